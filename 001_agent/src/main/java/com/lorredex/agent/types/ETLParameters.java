@@ -1,0 +1,9 @@
+package com.lorredex.agent.types;
+
+/**
+ * Name and value pair passed to the ETL process.
+ */
+public class ETLParameters {
+	public String name		= null;
+	public String value		= null;
+}
