@@ -38,7 +38,7 @@ public class ArchiveCollector extends AbstractFileCollector implements Collector
             Logging.writeToLog (5,  CNST_MESSAGES.get("TEMPORARY_FILE"));
 			// The temp file name starts with "gdca-" and uses the schedule prefix as its suffix.
 			// It is created empty here and filled by createArchive below.
-			archive = File.createTempFile("gdca-", Configuration2.data.schedule.getPrefix());
+			archive = File.createTempFile("gdca-", DataInterface.data.schedule.getPrefix());
             // The archive is removed when the JVM exits, so callers must finish uploading it
             // before then.
             archive.deleteOnExit();
@@ -50,7 +50,7 @@ public class ArchiveCollector extends AbstractFileCollector implements Collector
             // temp file.
             throw e;
         }
-		CollectorUtils.createArchive (inputFilesMap, archive.getAbsolutePath(), Configuration2.data.schedule.getGDZipExtension());
+		CollectorUtils.createArchive (inputFilesMap, archive.getAbsolutePath(), DataInterface.data.schedule.getGDZipExtension());
 		Map<File, String> result = new HashMap<File, String>();
 		// The result map holds exactly one entry, mapping the local archive to its remote name.
 		result.put (archive, getMainFile());

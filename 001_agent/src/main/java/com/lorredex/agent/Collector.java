@@ -13,12 +13,12 @@ import java.util.Map;
 public interface Collector {
 
     /**
-     * Registers an output file to be produced by running the given SQL query.
+     * Registers each file of the directory that matches the wildcard, under its own name.
      */
     void add(String fileName, String sqlQuery) throws IOException;
 
     /**
-     * Registers an existing file to be included under the given model name.
+     * Registers each file of the directory that matches the wildcard, under its own name.
      */
     void add(File file, String modelName) throws IOException;
 

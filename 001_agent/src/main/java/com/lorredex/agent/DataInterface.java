@@ -256,16 +256,8 @@ public class DataInterface {
 			//Database
 			data.database = new DatabaseJava(
 					new Database(
-							null, 
-							null,
-							null,
 							conf.getJdbcDriver(),
 							conf.getJdbcDriverPath(),
-							null,
-							null,
-							null,
-							null,
-							null,
 							conf.getJdbcUrl(),
 							conf.getJdbcUsername(),
 							conf.getJdbcPassword()

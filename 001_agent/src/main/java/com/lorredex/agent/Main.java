@@ -46,10 +46,10 @@ public class Main {
 	private static final Logger log = LogManager.getLogger(Main.class);
 	/**
 	 * The marker name is a fragment of JSON, so lines tagged with it carry the execution id and
-	 * server "Local". It is built when the class loads, which means Configuration2.idExecution
+	 * server "Local". It is built when the class loads, which means DataInterface.idExecution
 	 * must already be set by then.
 	 */
-	private static final Marker SERVER_LOCAL_MARKER = MarkerManager.getMarker("idExecution\":\"" + Configuration2.idExecution + "\"," + "\"server\":\"Local");
+	private static final Marker SERVER_LOCAL_MARKER = MarkerManager.getMarker("idExecution\":\"" + DataInterface.idExecution + "\"," + "\"server\":\"Local");
 			
 			
 	private static final Map<String, String> CNST_MESSAGES = new HashMap<String, String>() {
@@ -123,9 +123,9 @@ public class Main {
 			// command-line options plus a properties file. Logging.init above picks its mode using
 			// the same argument count.
 			if(args.length == 1)
-				Configuration2.parseBuffer(args[0]);
+				DataInterface.parseBuffer(args[0]);
 			else
-				Configuration2.parseConfiguration(loadProperties(args));
+				DataInterface.parseConfiguration(loadProperties(args));
 			
 			Main.run(args);
             
@@ -294,12 +294,12 @@ public class Main {
 		FileUtil.deleteFilesOlderThanNdays(0, System.getProperty("java.io.tmpdir"), "gdca", toUpload);
 
 		// Upload será feito se solicitado
-		if(Configuration2.toUpload){
+		if(DataInterface.toUpload){
 
 			collector = null;
 			// Criação do Collector conforme o tipo de descompactação
-			if(Configuration2.data.schedule.getGDZipFilename() != null){
-				collector = new ArchiveCollector(Configuration2.data.schedule.getGDZipFilename() + Configuration2.data.schedule.getGDZipExtension());
+			if(DataInterface.data.schedule.getGDZipFilename() != null){
+				collector = new ArchiveCollector(DataInterface.data.schedule.getGDZipFilename() + DataInterface.data.schedule.getGDZipExtension());
 			}else{
 				collector = new ManifestCollector(null);
 			}
@@ -320,8 +320,8 @@ public class Main {
 
 				// Upload no GoodData
 				try {
-					Uploader.prepare(Configuration2.data.workspace.getGDUploadURL(),
-							Configuration2.data.workspace.getUsername(), Configuration2.data.workspace.getPassword());
+					Uploader.prepare(DataInterface.data.workspace.getGDUploadURL(),
+							DataInterface.data.workspace.getUsername(), DataInterface.data.workspace.getPassword());
 					Uploader.upload(toUpload);
 				} catch (IOException e) {
 					Logging.writeToLog(2, String.format(CNST_MESSAGES.get("UPLOAD_ERROR")));
@@ -340,7 +340,7 @@ public class Main {
 		}
 
 		// Execução do graph do ETL
-		if (Configuration2.executeETL) {
+		if (DataInterface.executeETL) {
 			Logging.writeToLog(2, CNST_MESSAGES.get("ETL"));
 
 			// Parametros informados na tabela scheduler para envio ao ETL
@@ -348,13 +348,13 @@ public class Main {
 
 			// Essa e a senha padrao do usuario para comunicacao com o GD
 			Map<String, String> hiddenParams = new HashMap<String, String>();
-			for (ETLParameters etlparam : Configuration2.data.schedule.getETLParameters())
+			for (ETLParameters etlparam : DataInterface.data.schedule.getETLParameters())
 			{
 				params.put(etlparam.name,etlparam.value);
 			}
 
 			// É informado o nome do arquivo ZIP do ETL que o Agent da Partner Console processou na execução
-			if(Configuration2.data.schedule.getGDZipFilename() != null){
+			if(DataInterface.data.schedule.getGDZipFilename() != null){
 				Logging.writeToLog(5, CNST_MESSAGES.get("ETL_ZIP_FILENAME"));
 
 				// collector is set only when toUpload was true. If upload was off but a zip
@@ -380,8 +380,8 @@ public class Main {
 				// digits, and the hex text is then percent-encoded. A non-ASCII character
 				// therefore depends on the CP860 table. If either getter returns null, the
 				// NullPointerException is caught below and the process exits.
-				String usernameString = String.valueOf(Hex.encodeHex(Configuration2.data.workspace.getUsername().getBytes("CP860")));
-				String passwordString = String.valueOf(Hex.encodeHex(Configuration2.data.workspace.getPassword().getBytes("CP860")));
+				String usernameString = String.valueOf(Hex.encodeHex(DataInterface.data.workspace.getUsername().getBytes("CP860")));
+				String passwordString = String.valueOf(Hex.encodeHex(DataInterface.data.workspace.getPassword().getBytes("CP860")));
 
 				// The value is "user:password", with each side hex-encoded first, so a ':' inside
 				// the password can't be mistaken for the separator. It goes into hiddenParams, not
@@ -397,10 +397,10 @@ public class Main {
 
 			client = new GdcRESTApiWrapper(
 				new NamePasswordConfiguration(
-						Configuration2.data.workspace.getGDUploadProtocol(),
-						Configuration2.data.workspace.getGDEnvironment(),
-						Configuration2.data.workspace.getUsername(),
-						Configuration2.data.workspace.getPassword())
+						DataInterface.data.workspace.getGDUploadProtocol(),
+						DataInterface.data.workspace.getGDEnvironment(),
+						DataInterface.data.workspace.getUsername(),
+						DataInterface.data.workspace.getPassword())
 			);
 
 			try {
@@ -410,24 +410,24 @@ public class Main {
 
 				Logging.writeToLog(5, CNST_MESSAGES.get("LOGIN_OK"));
 
-				Logging.writeToLog(2, String.format(CNST_MESSAGES.get("GRAPH"),Configuration2.data.workspace.getGDProcessGraph()));
+				Logging.writeToLog(2, String.format(CNST_MESSAGES.get("GRAPH"),DataInterface.data.workspace.getGDProcessGraph()));
 
 				GdcRESTApiWrapper.GraphExecutionResult graphExecution = client.executeGraph(
-						Configuration2.data.workspace.getGDProcessURI(),
-						Configuration2.data.workspace.getGDProcessGraph(),
+						DataInterface.data.workspace.getGDProcessURI(),
+						DataInterface.data.workspace.getGDProcessGraph(),
 						params,hiddenParams);
 
 				Logging.writeToLog(2, CNST_MESSAGES.get("GRAPH_OK"));
 				Logging.writeToLog(2, String.format(CNST_MESSAGES.get("GRAPH_URL"),
-						Configuration2.data.workspace.getGDUploadProtocol() + "://" + Configuration2.data.workspace.getGDEnvironment() +
-						graphExecution.getLogUrl().replace("secure.lorredex.com", Configuration2.data.workspace.getGDEnvironment()).replace("na1-di.lorredex.com",Configuration2.data.workspace.getGDEnvironment())));
+						DataInterface.data.workspace.getGDUploadProtocol() + "://" + DataInterface.data.workspace.getGDEnvironment() +
+						graphExecution.getLogUrl().replace("secure.lorredex.com", DataInterface.data.workspace.getGDEnvironment()).replace("na1-di.lorredex.com",DataInterface.data.workspace.getGDEnvironment())));
 
 				Logging.writeToLog(5, String.format(CNST_MESSAGES.get("GRAPH_STATUS"), graphExecution.getStatus()));
 
 				// This rebuilds the same URL as the log line above. If the rewriting rule changes,
 				// change both places together.
-				minglePostFinish(Configuration2.data.workspace.getGDUploadProtocol() + "://" + Configuration2.data.workspace.getGDEnvironment() +
-						graphExecution.getLogUrl().replace("secure.lorredex.com", Configuration2.data.workspace.getGDEnvironment()).replace("na1-di.lorredex.com",Configuration2.data.workspace.getGDEnvironment()));
+				minglePostFinish(DataInterface.data.workspace.getGDUploadProtocol() + "://" + DataInterface.data.workspace.getGDEnvironment() +
+						graphExecution.getLogUrl().replace("secure.lorredex.com", DataInterface.data.workspace.getGDEnvironment()).replace("na1-di.lorredex.com",DataInterface.data.workspace.getGDEnvironment()));
 
 				Logging.writeToLog(2, CNST_MESSAGES.get("ETL_OK"));
 			} catch (Exception e) {
@@ -449,16 +449,16 @@ public class Main {
 		GdcRESTApiWrapper client = null;
 
 		// Extração apenas se tem query para executar
-		if(Configuration2.hasQueries || Configuration2.hasScripts) {
+		if(DataInterface.hasQueries || DataInterface.hasScripts) {
 			JdbcExtractor extractor = new JdbcExtractor();
 
-			if(Configuration2.toUpload) {
+			if(DataInterface.toUpload) {
 				client = new GdcRESTApiWrapper(
 	        		new NamePasswordConfiguration(
-	        			Configuration2.data.workspace.getGDUploadProtocol(),
-						Configuration2.data.workspace.getGDEnvironment(),
-						Configuration2.data.workspace.getUsername(),
-						Configuration2.data.workspace.getPassword())
+	        			DataInterface.data.workspace.getGDUploadProtocol(),
+						DataInterface.data.workspace.getGDEnvironment(),
+						DataInterface.data.workspace.getUsername(),
+						DataInterface.data.workspace.getPassword())
 	        	);
 
 				Logging.writeToLog(5, CNST_MESSAGES.get("LOGIN"));
@@ -504,14 +504,14 @@ public class Main {
 	 * Executes FS Data Extraction
 	 */
 	public static boolean fsExtract(Collector collector) {
-		if(Configuration2.hasLocalFiles){
+		if(DataInterface.hasLocalFiles){
 
 			try {
-				collector.add(Configuration2.data.schedule.getFileFolder(),Configuration2.data.schedule.getFileFolderWildcard());
+				collector.add(DataInterface.data.schedule.getFileFolder(),DataInterface.data.schedule.getFileFolderWildcard());
 
 				return true;
 			} catch (IOException e) {
-				Logging.writeToLog(0, String.format(CNST_MESSAGES.get("LOCALFILES_ERROR"), Configuration2.data.schedule.getFileFolder()));
+				Logging.writeToLog(0, String.format(CNST_MESSAGES.get("LOCALFILES_ERROR"), DataInterface.data.schedule.getFileFolder()));
 
 				// A folder that can't be read is logged and treated as having no files. It does
 				// not stop the run.
@@ -531,11 +531,11 @@ public class Main {
 
 		Map<String, String> event = new HashMap<String, String>();
 
-        String projectName = Configuration2.data.workspace.getName();
-        String projectId   = Configuration2.data.workspace.getGDWorkspaceId();
-        String processId   = Configuration2.data.workspace.getGDProcessId();
-        String productType = Configuration2.data.workspace.getProductType();
-        String contractType = Configuration2.data.workspace.getContractType();
+        String projectName = DataInterface.data.workspace.getName();
+        String projectId   = DataInterface.data.workspace.getGDWorkspaceId();
+        String processId   = DataInterface.data.workspace.getGDProcessId();
+        String productType = DataInterface.data.workspace.getProductType();
+        String contractType = DataInterface.data.workspace.getContractType();
 
         if(projectName != null)
         	Logging.writeToLog(5, String.format(CNST_MESSAGES.get("MINGLE_PROJECT"), projectName));
@@ -578,7 +578,7 @@ public class Main {
 		Mingle mingle = new Mingle();
 
 		mingle.setType(type);
-		mingle.setExecId(Configuration2.idExecution);
+		mingle.setExecId(DataInterface.idExecution);
 		mingle.setEvent_params(event);
 
 		try {

@@ -84,7 +84,7 @@ public class Uploader {
 		}
 		
 		Logging.writeToLog(2, String.format(CNST_MESSAGES.get("UPLOAD_OK")));
-	    Logging.writeToLog(5, String.format(CNST_MESSAGES.get("UPLOAD_URL"), Configuration2.data.workspace.getGDUploadURL()));
+	    Logging.writeToLog(5, String.format(CNST_MESSAGES.get("UPLOAD_URL"), DataInterface.data.workspace.getGDUploadURL()));
 	}
 	
 	/**
@@ -164,7 +164,7 @@ public class Uploader {
 		client.getParams().setAuthenticationPreemptive(true);
 	
 		// Rotate the backup copies (today-1 ... today-7) before the destination is replaced
-		if (Configuration2.data.schedule.getBackup()) {
+		if (DataInterface.data.schedule.getBackup()) {
 			
 			String today_1 = destination.replace("today", "today-1");
 			String today_2 = destination.replace("today", "today-2");

@@ -87,7 +87,7 @@ public class JdbcConnector {
         Logging.writeToLog(5, getLocaleMessage("JDBC_CONNECTOR.DATABASE_CONNECTION_CLASS"));
         try {
             // 	Cria Classe URL com o ClassLoader Principal
-            urlCl = new URLClassLoader(new URL[] { DataInterface.data.database.getDriverPathURL() }, System.class.getClassLoader());
+            urlCl = new URLClassLoader(new URL[] { DataInterface.data.database.getDriverPathURL() }, ClassLoader.getSystemClassLoader());
             // Classe referência de acordo com ClassLoader do URL
             driverC = urlCl.loadClass(DataInterface.data.database.getDbAngular().getDriverClass());
             // The cast fails with ClassCastException if the configured class is not a

@@ -1,6 +1,6 @@
 package com.lorredex.agent.jdbc;
 
-import com.lorredex.agent.Configuration2;
+import com.lorredex.agent.DataInterface;
 import com.lorredex.agent.Logging;
 import com.lorredex.agent.Main;
 import com.lorredex.agent.Utils;
@@ -69,6 +69,9 @@ public class JdbcExport {
             put("CREATE_DIRECTORY", "Criando diretórios para exportação das consultas.");
             put("CREATE_DIRECTORY_OK", "Diretórios de destino criados..");
             put("CREATE_DIRECTORY_ERROR", "Falha na criação dos diretórios de destino.");
+            put("WRITE_QUERY", "Gravando consulta ");
+            put("WRITE_QUERY_OK", "Consulta gravada: ");
+            put("WRITE_QUERY_ERROR", "Falha na gravação da consulta: ");
         }
     };
 
@@ -94,10 +97,10 @@ public class JdbcExport {
             Utils.writeAgentVersion( );
 
             if( args.length == 1 ) {
-                Configuration2.parseBuffer( args[0] );
+                DataInterface.parseBuffer( args[0] );
             }
             else {
-                Configuration2.parseConfiguration( Main.loadProperties( args ) );
+                DataInterface.parseConfiguration( Main.loadProperties( args ) );
             }
 
             JdbcExport export = new JdbcExport();
@@ -133,13 +136,13 @@ public class JdbcExport {
 
         // Mode 0 writes queries to disk: the token must have privileges, and the target folders or
         // zip contents are prepared before the database is read.
-        if(Configuration2.getMode() == 0 ) {
+        if(DataInterface.getMode() == 0 ) {
 
             // A token without privileges aborts the run through main's catch, which exits with
             // status 1.
             if(!JdbcExtractor.tokenWithPrivileges()) throw new Exception();
 
-            if(Configuration2.getQueryZip() != null && !Configuration2.getQueryZip().isEmpty()) {
+            if(DataInterface.data.schedule.getZipFolder() != null && !DataInterface.data.schedule.getZipFolder().isEmpty()) {
                 exportQueriesFromZip();
             }
             else createDirectories();
@@ -160,7 +163,7 @@ public class JdbcExport {
 
     public boolean createDirectories( ) {
 
-        String folder = Configuration2.getQueryFolder();
+        String folder = DataInterface.data.schedule.getQueryFolder();
         boolean hasDirectory = FileUtil.existsDirectory(folder);
         boolean hasDirectoryDim = FileUtil.existsDirectory(folder + DIM_DIR);
         boolean hasDirectoryFact = FileUtil.existsDirectory(folder + FACT_DIR);
@@ -192,7 +195,7 @@ public class JdbcExport {
 
         Gson gson = new Gson();
 
-        if( Configuration2.getMode() == 0) {
+        if( DataInterface.getMode() == 0) {
             Logging.writeToLog( 2, CNST_MESSAGES.get("I01_EXPORT_JAVA") );
         }
         else {
@@ -216,7 +219,7 @@ public class JdbcExport {
             queryJava.setName( queryJava.getEntity() + "." + 
                                queryJava.getCompany() + 
                                queryJava.getFilial() + 
-                               ( Configuration2.getMode() == 0 ? 
+                               ( DataInterface.getMode() == 0 ? 
                                  FILE_EXTENSION.trim() : "" ) );
             // Any I01_TPEXTR value other than "M" counts as a full extraction.
             queryJava.setExecutionMode( queries.getString("I01_TPEXTR").trim().equals( "M" )? MEN_DIR : "completa" );
@@ -228,7 +231,7 @@ public class JdbcExport {
 
             // PostgreSQL drivers return the column as raw bytes, other drivers as a Blob; both are
             // turned into text with the platform default charset.
-            if(Configuration2.data.database.getDriverClass().toUpperCase().contains("POSTGRE")) {
+            if(DataInterface.data.database.getDriverClass().toUpperCase().contains("POSTGRE")) {
                 byte[] queryBytes = queries.getBytes( "I01_QUERY" );
                 queryString = new String(queryBytes);
             }
@@ -243,7 +246,7 @@ public class JdbcExport {
 
             Logging.writeToLog( 5, CNST_MESSAGES.get("I01_EXPORT_DECRYPT_OK") );
 
-            if( Configuration2.getEncodingQueryIso( ) && Configuration2.data.database.getDriverClass().toUpperCase().contains("POSTGRE") ) {
+            if( DataInterface.getEncodingQueryIso( ) && DataInterface.data.database.getDriverClass().toUpperCase().contains("POSTGRE") ) {
 
                 Logging.writeToLog( 5, CNST_MESSAGES.get("I01_EXPORT_CONVERT") );
 
@@ -260,9 +263,9 @@ public class JdbcExport {
             }
 
             /* Write each query not yet exported into an SQL file */
-            if( Configuration2.getMode() == 0 ) {
+            if( DataInterface.getMode() == 0 ) {
 
-                String folder = Configuration2.getQueryFolder();
+                String folder = DataInterface.data.schedule.getQueryFolder();
                 String directory;
                 boolean hasDirectory = FileUtil.existsDirectory(folder, true);
                 boolean fileExists;
@@ -325,8 +328,8 @@ public class JdbcExport {
     protected void exportQueriesFromZip() throws Exception{
         String line = "", query = "";
 
-        String zip = Configuration2.getQueryZip();
-        String folder = Configuration2.getQueryFolder();
+        String zip = DataInterface.data.schedule.getZipFolder();
+        String folder = DataInterface.data.schedule.getQueryFolder();
         ZipFile zipFile = null;
         BufferedReader reader = null;
 

@@ -2,7 +2,7 @@ package com.lorredex.agent.jdbc;
 
 import au.com.bytecode.opencsv.CSVWriter;
 
-import com.lorredex.agent.Configuration2;
+import com.lorredex.agent.DataInterface;
 import com.lorredex.agent.Logging;
 import com.lorredex.agent.Mingle;
 import com.lorredex.agent.Utils;
@@ -140,7 +140,7 @@ public class JdbcExtractor
 	 */
 	public JdbcExtractor(){
 		
-		idExecution = Configuration2.idExecution; 
+		idExecution = DataInterface.idExecution; 
 		// The marker text carries the execution id and server fields in a JSON-like fragment that
 		// is attached to every log line.
 		SERVER_LOCAL_MARKER = MarkerManager.getMarker("idExecution\":\"" + idExecution + "\"," + "\"server\":\"" + "Local");
@@ -159,11 +159,11 @@ public class JdbcExtractor
 		
 		Date paramDatePrepared = null;
 		String query = "SELECT " + paramDate.value + " AS PARAMDATE";
-		if(Configuration2.data.database.getDriverClass().toUpperCase().contains("ORACLE")){
+		if(DataInterface.data.database.getDriverClass().toUpperCase().contains("ORACLE")){
 			query = query + " FROM DUAL";
-		}else if(Configuration2.data.database.getDriverClass().toUpperCase().contains("DB2")){
+		}else if(DataInterface.data.database.getDriverClass().toUpperCase().contains("DB2")){
 			query = query + " FROM SYSIBM.SYSDUMMY1";
-		}else if(Configuration2.data.database.getDriverClass().toUpperCase().contains("OPENEDGE")){
+		}else if(DataInterface.data.database.getDriverClass().toUpperCase().contains("OPENEDGE")){
 			query = query + " FROM SYSPROGRESS.SYSCALCTABLE";
 		}
 		
@@ -211,13 +211,13 @@ public class JdbcExtractor
 		ArrayList<String> scriptFiles = new ArrayList<String>();
 		
 		showParams();
-		if(Configuration2.data.database.getOracleSchema() != null
-				&& !Configuration2.data.database.getOracleSchema().isEmpty()) {
+		if(DataInterface.data.database.getOracleSchema() != null
+				&& !DataInterface.data.database.getOracleSchema().isEmpty()) {
 			oracleAlterSession(conn);
 		}
-		if (Configuration2.getMode() == 0) {
-			String queryFolder = Configuration2.data.schedule.getQueryFolder(); 
-			String scriptFolder = Configuration2.data.schedule.getScriptFolder();
+		if (DataInterface.getMode() == 0) {
+			String queryFolder = DataInterface.data.schedule.getQueryFolder(); 
+			String scriptFolder = DataInterface.data.schedule.getScriptFolder();
 			
 			if((scriptFolder != null) && !scriptFolder.isEmpty()){
 				// With a script subfolder, query files are listed from the query folder excluding
@@ -229,7 +229,7 @@ public class JdbcExtractor
 				scriptFiles = null;
 			}
 			if((scriptFiles == null) && (queryFiles == null)){
-				if(Configuration2.data.schedule.getZipFolder() != null){
+				if(DataInterface.data.schedule.getZipFolder() != null){
 					source = ".zip";
 					readQueryZip();
 					readScriptZip();
@@ -265,7 +265,7 @@ public class JdbcExtractor
 		// which needs no database.
 		conn.close();
 		minglePostRunning(source);
-		return (Configuration2.data.queries.size() == 0 ? null : tmpDir);
+		return (DataInterface.data.queries.size() == 0 ? null : tmpDir);
 		
 	}
 	
@@ -386,7 +386,7 @@ public class JdbcExtractor
 					String query     = ""; 
 					byte[] ablob 	 = null;
 					Blob blob 	 = null;
-					if (Configuration2.data.database.getDriverClass().toUpperCase().contains("POSTGRE")) 
+					if (DataInterface.data.database.getDriverClass().toUpperCase().contains("POSTGRE")) 
 					{
 						ablob  = rs.getBytes("I01_QUERY");
 						query = new String(ablob);
@@ -470,7 +470,7 @@ public class JdbcExtractor
 		String line = "";
 		String query = "";
 
-		log.info(SERVER_LOCAL_MARKER, "Início da geração dos arquivos de dados (Via pasta {}) \n", Configuration2.data.schedule.getQueryFolder());
+		log.info(SERVER_LOCAL_MARKER, "Início da geração dos arquivos de dados (Via pasta {}) \n", DataInterface.data.schedule.getQueryFolder());
 		
 		for (String file : files) {
 			Query q = new Query();
@@ -487,24 +487,24 @@ public class JdbcExtractor
 			q.query = query;
 			reader.close();
 			
-			Configuration2.data.queries.add(new QueryJava(q));
+			DataInterface.data.queries.add(new QueryJava(q));
 			extract++;
 		}
 		
-		log.info(SERVER_LOCAL_MARKER, "Fim da geração dos arquivos de dados (Via pasta {}) \n", Configuration2.data.schedule.getQueryFolder());
+		log.info(SERVER_LOCAL_MARKER, "Fim da geração dos arquivos de dados (Via pasta {}) \n", DataInterface.data.schedule.getQueryFolder());
 	}
 	
 	private void showParams()
 	{
-		SQLParameters[] params = Configuration2.data.schedule.getSQLParameters();
+		SQLParameters[] params = DataInterface.data.schedule.getSQLParameters();
 		
 		if(params.length > 0) 
 		{
-			if(Configuration2.getPropertiesFilename() == null) {
+			if(DataInterface.getPropertiesFilename() == null) {
 				Logging.writeToLog(5, CNST_MESSAGES.get("SHOW_PARAMS"));				
 			}
 			else {
-				Logging.writeToLog(5, String.format(CNST_MESSAGES.get("SHOW_PARAMS_FILE"), FileUtil.getFullName(Configuration2.getPropertiesFilename(), ".properties")));
+				Logging.writeToLog(5, String.format(CNST_MESSAGES.get("SHOW_PARAMS_FILE"), FileUtil.getFullName(DataInterface.getPropertiesFilename(), ".properties")));
 			}
 			for(SQLParameters param : params) {
 				Logging.writeToLog(5, String.format(CNST_MESSAGES.get("SHOW_PARAMS_ROW"), param.name, (param.sql ? "S" : "N"), param.value));
@@ -520,7 +520,7 @@ public class JdbcExtractor
 	private static String changeQuery(String query)
 	{
 		// Replace parameters		
-		SQLParameters[] params = Configuration2.data.schedule.getSQLParameters();
+		SQLParameters[] params = DataInterface.data.schedule.getSQLParameters();
 				
 		if(params.length > 0) 
 		{
@@ -547,23 +547,23 @@ public class JdbcExtractor
 	private String changeQuery(String query, String startDate, String finalDate) 
 	{
 		// Replace parameters		
-		SQLParameters[] params = Configuration2.data.schedule.getSQLParameters();
+		SQLParameters[] params = DataInterface.data.schedule.getSQLParameters();
 		
 		// getSQLParameterByName is used here without a null check, so a DATE_MASK parameter must
 		// exist whenever the monthly path runs.
-		if(Configuration2.data.schedule.getSQLParameterByName("DATE_MASK").equals("")){
+		if(DataInterface.data.schedule.getSQLParameterByName("DATE_MASK").value.equals("")){
 			
-			if(Configuration2.data.database.getDriverClass().toUpperCase().contains("SQLSERVER")){
+			if(DataInterface.data.database.getDriverClass().toUpperCase().contains("SQLSERVER")){
 
 				startDate =  "CONVERT(DATE, '" + startDate + "', 112)";
 				finalDate = "CONVERT(DATE, '" + finalDate + "', 112)";
 				
-			}else if(Configuration2.data.database.getDriverClass().toUpperCase().contains("ORACLE")){
+			}else if(DataInterface.data.database.getDriverClass().toUpperCase().contains("ORACLE")){
 
 				startDate =  "TO_DATE('" + startDate + "', 'YYYYMMDD')";
 				finalDate = "TO_DATE('" + finalDate + "', 'YYYYMMDD')";
 				
-			}else if(Configuration2.data.database.getDriverClass().toUpperCase().contains("OPENEDGE")){
+			}else if(DataInterface.data.database.getDriverClass().toUpperCase().contains("OPENEDGE")){
 
 				startDate =  "TO_DATE('" + startDate + "', 'yyyyMMdd')";
 				finalDate = "TO_DATE('" + finalDate + "', 'yyyyMMdd')";				
@@ -669,26 +669,26 @@ public class JdbcExtractor
 	public static boolean tokenWithPrivileges(){
 		
 		boolean isValid = false;	
-		isValid = (Configuration2.data.workspace.getGDUploadURL() != null ? true : false);
+		isValid = (DataInterface.data.workspace.getGDUploadURL() != null ? true : false);
 		if(isValid){
 
 			GdcRESTApiWrapper restApi = 
-					new GdcRESTApiWrapper(new NamePasswordConfiguration(Configuration2.data.workspace.getGDUploadProtocol(), 
-							Configuration2.data.workspace.getGDEnvironment(),
-							Configuration2.data.workspace.getUsername(),
-							Configuration2.data.workspace.getPassword()));
+					new GdcRESTApiWrapper(new NamePasswordConfiguration(DataInterface.data.workspace.getGDUploadProtocol(), 
+							DataInterface.data.workspace.getGDEnvironment(),
+							DataInterface.data.workspace.getUsername(),
+							DataInterface.data.workspace.getPassword()));
 			
 			restApi.login();
-			String token = restApi.getProjectToken(Configuration2.data.workspace.getGDWorkspaceId());
+			String token = restApi.getProjectToken(DataInterface.data.workspace.getGDWorkspaceId());
 			isValid = validToken(token);
 			restApi.logout();
 		
 		}else{
-			if(Configuration2.getPropertiesFilename() == null) {
+			if(DataInterface.getPropertiesFilename() == null) {
 				Logging.writeToLog(1, CNST_MESSAGES.get("UPLOAD_URL_FILE"), null);				
 			}
 			else {
-				Logging.writeToLog(1, CNST_MESSAGES.get("UPLOAD_URL_FILE_WARN") + Configuration2.getPropertiesFilename(), null);	
+				Logging.writeToLog(1, CNST_MESSAGES.get("UPLOAD_URL_FILE_WARN") + DataInterface.getPropertiesFilename(), null);	
 			}
 		}
 		
@@ -706,22 +706,22 @@ public class JdbcExtractor
 		
 		int extract = 0;
 		
-		log.info(SERVER_LOCAL_MARKER, "Início da geração dos arquivos de dados (Via arquivo zip: {}). \n", Configuration2.data.schedule.getZipFolder());
+		log.info(SERVER_LOCAL_MARKER, "Início da geração dos arquivos de dados (Via arquivo zip: {}). \n", DataInterface.data.schedule.getZipFolder());
 		
-		if(FileUtil.existsDirectory(Configuration2.data.schedule.getZipFolder())){
+		if(FileUtil.existsDirectory(DataInterface.data.schedule.getZipFolder())){
 			
-			log.info(SERVER_LOCAL_MARKER, "Início da execução dos scripts (Via arquivo zip {}) \n", Configuration2.data.schedule.getScriptFolder());
-			log.info(SERVER_LOCAL_MARKER, "Fim da execução dos scripts (Via arquivo zip {}) \n", Configuration2.data.schedule.getScriptFolder());
+			log.info(SERVER_LOCAL_MARKER, "Início da execução dos scripts (Via arquivo zip {}) \n", DataInterface.data.schedule.getScriptFolder());
+			log.info(SERVER_LOCAL_MARKER, "Fim da execução dos scripts (Via arquivo zip {}) \n", DataInterface.data.schedule.getScriptFolder());
 			
-			 ZipFile zipFile = new ZipFile(Configuration2.data.schedule.getZipFolder());
+			 ZipFile zipFile = new ZipFile(DataInterface.data.schedule.getZipFolder());
 			 Enumeration<? extends ZipEntry> fileZip = zipFile.entries();
 			 
-			 log.info(SERVER_LOCAL_MARKER, "Início da geração dos arquivos de dados (Via arquivo zip {}) \n", Configuration2.data.schedule.getZipFolder());
+			 log.info(SERVER_LOCAL_MARKER, "Início da geração dos arquivos de dados (Via arquivo zip {}) \n", DataInterface.data.schedule.getZipFolder());
 		
 			 while(fileZip.hasMoreElements()){
 			 
 				 ZipEntry zipFileName = fileZip.nextElement(); 
-				 if(!zipFileName.getName().toUpperCase().contains(Configuration2.data.schedule.getScriptFolder().toUpperCase())){  
+				 if(!zipFileName.getName().toUpperCase().contains(DataInterface.data.schedule.getScriptFolder().toUpperCase())){  
 					 
 					 if(zipFileName.getName().toUpperCase().endsWith(".TXT") || zipFileName.getName().toUpperCase().endsWith(".SQL")){  
 			             
@@ -755,28 +755,28 @@ public class JdbcExtractor
 			 log.info(SERVER_LOCAL_MARKER, String.format("Desconectado do banco de dados\n"));
 			
 		}else{
-			log.error(SERVER_LOCAL_MARKER, String.format("Arquivo zip não encontrado: " + Configuration2.data.schedule.getZipFolder() + "\n"));
+			log.error(SERVER_LOCAL_MARKER, String.format("Arquivo zip não encontrado: " + DataInterface.data.schedule.getZipFolder() + "\n"));
 		}
 		
-		log.info(SERVER_LOCAL_MARKER, "Fim da geração dos arquivos de dados (Via arquivo zip: {}). \n", Configuration2.data.schedule.getZipFolder());
+		log.info(SERVER_LOCAL_MARKER, "Fim da geração dos arquivos de dados (Via arquivo zip: {}). \n", DataInterface.data.schedule.getZipFolder());
 	}
 	
 	private int readScriptZip() throws Exception{
 		
 		int extract = 0;
-	    ZipFile zipFile = new ZipFile(Configuration2.data.schedule.getZipFolder());
+	    ZipFile zipFile = new ZipFile(DataInterface.data.schedule.getZipFolder());
 		Enumeration<? extends ZipEntry> fileZip = zipFile.entries();			 
 	    log.info(SERVER_LOCAL_MARKER, String.format("Conectado ao banco de dados\n"));
 		 
 	    while(fileZip.hasMoreElements()){
 			 
 			 ZipEntry zipFileName = fileZip.nextElement(); 
-			 Configuration2.data.schedule.getScriptFolder(); 
-			 if(zipFileName.getName().toUpperCase().contains(Configuration2.data.schedule.getScriptFolder().toUpperCase())){  
+			 DataInterface.data.schedule.getScriptFolder(); 
+			 if(zipFileName.getName().toUpperCase().contains(DataInterface.data.schedule.getScriptFolder().toUpperCase())){  
 				 
 				 // && binds tighter than ||, so any .txt entry inside the script folder qualifies,
 				 // as does a .sql entry in it.
-				 if(zipFileName.getName().toUpperCase().endsWith(".TXT")|| zipFileName.getName().toUpperCase().contains(Configuration2.data.schedule.getScriptFolder().toUpperCase()) && zipFileName.getName().toUpperCase().endsWith(".SQL")){  
+				 if(zipFileName.getName().toUpperCase().endsWith(".TXT")|| zipFileName.getName().toUpperCase().contains(DataInterface.data.schedule.getScriptFolder().toUpperCase()) && zipFileName.getName().toUpperCase().endsWith(".SQL")){  
 		             
 		            String fileName = zipFileName.getName();
 		            fileName = fileName.replace("/", "\\");
@@ -849,8 +849,8 @@ public class JdbcExtractor
 		// When ISO encoding is enabled and the driver is PostgreSQL, the query's UTF-8 bytes are
 		// re-read as ISO-8859-1. Each non-ASCII character then becomes two or more Latin-1
 		// characters; ASCII text is unchanged.
-		if(Configuration2.getEncodingQueryIso()){
-			if (Configuration2.data.database.getDriverClass().toUpperCase().contains("POSTGRE"))
+		if(DataInterface.getEncodingQueryIso()){
+			if (DataInterface.data.database.getDriverClass().toUpperCase().contains("POSTGRE"))
 			{
 				Logging.writeToLog(5, String.format(CNST_MESSAGES.get("QUERY_ISO"), ISO8859));
 				query = new String(query.getBytes("UTF-8"), ISO8859);
@@ -865,9 +865,9 @@ public class JdbcExtractor
 			}
 		}
 		else {
-			Logging.writeToLog(2, String.format(CNST_MESSAGES.get("RUNQUERY_ENCRYPT_MONTH"), qj.getName(), mes));
+			Logging.writeToLog(2, String.format(CNST_MESSAGES.get("RUNQUERY_ENCRYPT_MONTH"), mes, qj.getName()));
 			if(qj.getCanDecrypt()) {
-				Logging.writeToLog(5, String.format(CNST_MESSAGES.get("RUNQUERY_DECRYPT_MONTH"), qj.getName(), mes, query));
+				Logging.writeToLog(5, String.format(CNST_MESSAGES.get("RUNQUERY_DECRYPT_MONTH"), mes, qj.getName(), query));
 			}
 		}
 		startTime = System.currentTimeMillis();
@@ -879,10 +879,10 @@ public class JdbcExtractor
 				rs = stmt.getResultSet();
 			
 				Logging.writeToLog(5, String.format(CNST_MESSAGES.get("RUNQUERY_FILE"), 
-						Configuration2.data.schedule.getPrefix() + qj.getName().trim() + ".csv"));
+						DataInterface.data.schedule.getPrefix() + qj.getName().trim() + ".csv"));
 				
 				File file = new File(tmpDir.getAbsolutePath() + File.separator + 
-						Configuration2.data.schedule.getPrefix() + qj.getName().trim() + ".csv");
+						DataInterface.data.schedule.getPrefix() + qj.getName().trim() + ".csv");
 				
 				// An existing file means an earlier month or an earlier result set already wrote
 				// the header, so rows are appended and the header is skipped.
@@ -958,7 +958,7 @@ public class JdbcExtractor
 		
 		Logging.writeToLog(5, CNST_MESSAGES.get("RUNQUERIES"));
 		
-		for (QueryJava qj : Configuration2.data.queries) {
+		for (QueryJava qj : DataInterface.data.queries) {
 			try (Statement stmt = conn.createStatement()) {
 				
 				// Testa se a consulta exige execução mensal
@@ -967,9 +967,9 @@ public class JdbcExtractor
 					SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd");
 					SimpleDateFormat dfLog = new SimpleDateFormat("MM/yyyy");
 					//Inicio da extração exige execução mensal
-					Date dStartDate = prepareParamDate(conn,Configuration2.data.schedule.getSQLParameterByName("START_DATE"),Configuration2.data.schedule.getSQLParameterByName("DATE_MASK"));
+					Date dStartDate = prepareParamDate(conn,DataInterface.data.schedule.getSQLParameterByName("START_DATE"),DataInterface.data.schedule.getSQLParameterByName("DATE_MASK"));
 					//Fim da extração exige execução mensal
-					Date dFinalDate = prepareParamDate(conn,Configuration2.data.schedule.getSQLParameterByName("FINAL_DATE"),Configuration2.data.schedule.getSQLParameterByName("DATE_MASK"));
+					Date dFinalDate = prepareParamDate(conn,DataInterface.data.schedule.getSQLParameterByName("FINAL_DATE"),DataInterface.data.schedule.getSQLParameterByName("DATE_MASK"));
 					
 					Calendar calmonth = Calendar.getInstance();
 					// The bounds are inclusive. A start on day 15 of a month still yields one run
@@ -1069,7 +1069,7 @@ public class JdbcExtractor
 			if(!datasets.isEmpty()) {
 				 
 				log.info(SERVER_LOCAL_MARKER, String.format("Início da geração dos arquivos de dados (Via arquivo properties: %s).\n",
-					       FileUtil.getFullName(Configuration2.getPropertiesFilename(), ".properties")));
+					       FileUtil.getFullName(DataInterface.getPropertiesFilename(), ".properties")));
 				log.info(SERVER_LOCAL_MARKER, String.format("Conectado ao banco de dados\n"));
 			    
 				for (Map.Entry<String, String> entry : datasets.entrySet()) {
@@ -1095,7 +1095,7 @@ public class JdbcExtractor
 				log.info(SERVER_LOCAL_MARKER,String.format("Desconectado do banco de dados\n"));
 
 				log.info(SERVER_LOCAL_MARKER, String.format("Fim da geração dos arquivos de dados (Via arquivo properties: %s).\n",
-				       FileUtil.getFullName(Configuration2.getPropertiesFilename(), ".properties")));
+				       FileUtil.getFullName(DataInterface.getPropertiesFilename(), ".properties")));
 			}
 			
 		} finally {
@@ -1107,13 +1107,13 @@ public class JdbcExtractor
 	public static void oracleAlterSession(Connection conn){
 		
 		try{
-			String alterSession = "ALTER SESSION SET CURRENT_SCHEMA = " + Configuration2.data.database.getOracleSchema();
+			String alterSession = "ALTER SESSION SET CURRENT_SCHEMA = " + DataInterface.data.database.getOracleSchema();
 			Statement stmt = conn.createStatement();
 			stmt.executeQuery(alterSession);
 	 
 		} catch (SQLException ex) {
 			       
-			log.error(SERVER_LOCAL_MARKER, String.format("Erro ao tentar alterar a sessão para o parâmetro %s. \n",Configuration2.data.database.getOracleSchema()) + ex.getMessage());
+			log.error(SERVER_LOCAL_MARKER, String.format("Erro ao tentar alterar a sessão para o parâmetro %s. \n",DataInterface.data.database.getOracleSchema()) + ex.getMessage());
 		
 		}catch(Exception e) {
 			log.error(SERVER_LOCAL_MARKER, e.getMessage() + "\n");
@@ -1262,7 +1262,7 @@ public class JdbcExtractor
 		String script = "";
 		String line = "";
 
-		log.info(SERVER_LOCAL_MARKER, "Início da execução dos scripts (Via pasta {}) \n", Configuration2.data.schedule.getScriptFolder());
+		log.info(SERVER_LOCAL_MARKER, "Início da execução dos scripts (Via pasta {}) \n", DataInterface.data.schedule.getScriptFolder());
 	
 	    try{
 	    	
@@ -1281,13 +1281,13 @@ public class JdbcExtractor
 			s.script = script;
 			reader.close();
 			
-			Configuration2.data.scripts.add(new ScriptJava(s));
+			DataInterface.data.scripts.add(new ScriptJava(s));
 			
 			extract++;
 			
 		}
 	    
-	    log.info(SERVER_LOCAL_MARKER, "Fim da execução dos scripts (Via pasta {}) \n", Configuration2.data.schedule.getScriptFolder());
+	    log.info(SERVER_LOCAL_MARKER, "Fim da execução dos scripts (Via pasta {}) \n", DataInterface.data.schedule.getScriptFolder());
 	    
 	    }catch(Exception e){
 	    	
@@ -1313,7 +1313,7 @@ public class JdbcExtractor
 	    	
 	    	Logging.writeToLog(5, CNST_MESSAGES.get("RUNSCRIPTS"));
 			stmt = conn.createStatement();
-			for(ScriptJava sj : Configuration2.data.scripts) {
+			for(ScriptJava sj : DataInterface.data.scripts) {
 				try {
 					startTime = 0;
 					stopTime = 0;
@@ -1415,13 +1415,13 @@ public class JdbcExtractor
 		String etlParams = "{";
 		String jarPath = "";
 		
-		if(Configuration2.data.schedule.getSQLParameters().length > 0){
-			startDate = (Configuration2.data.schedule.getSQLParameterByName("START_DATE") == null ? "" : Configuration2.data.schedule.getSQLParameterByName("START_DATE").value); 
-			finalDate = (Configuration2.data.schedule.getSQLParameterByName("FINAL_DATE") == null ? "" : Configuration2.data.schedule.getSQLParameterByName("FINAL_DATE").value);
+		if(DataInterface.data.schedule.getSQLParameters().length > 0){
+			startDate = (DataInterface.data.schedule.getSQLParameterByName("START_DATE") == null ? "" : DataInterface.data.schedule.getSQLParameterByName("START_DATE").value); 
+			finalDate = (DataInterface.data.schedule.getSQLParameterByName("FINAL_DATE") == null ? "" : DataInterface.data.schedule.getSQLParameterByName("FINAL_DATE").value);
 			startDate = startDate.replace("'", "");
 			finalDate = finalDate.replace("'", "");
 		}
-		for(ETLParameters entry : Configuration2.data.schedule.getETLParameters()){
+		for(ETLParameters entry : DataInterface.data.schedule.getETLParameters()){
 			etlParams = etlParams + entry.name + ":" + entry.value + ",";	
 		}
 		etlParams = etlParams.endsWith(",") ? etlParams.substring(0, etlParams.lastIndexOf(",")) : etlParams;
@@ -1429,9 +1429,9 @@ public class JdbcExtractor
 		jarPath = JdbcExtractor.class.getProtectionDomain().getCodeSource().getLocation().getPath();
 		jarPath = URLDecoder.decode(jarPath, "UTF-8");
 		
-		event.put("useInterface",Configuration2.getMode().toString());
-		event.put("fsInputDir", Configuration2.data.schedule.getFileFolder());
-		event.put("fsWildcard", Configuration2.data.schedule.getFileFolderWildcard()); 
+		event.put("useInterface",DataInterface.getMode().toString());
+		event.put("fsInputDir", DataInterface.data.schedule.getFileFolder());
+		event.put("fsWildcard", DataInterface.data.schedule.getFileFolderWildcard()); 
 		event.put("source", source);
 		event.put("startDate", startDate);
 		event.put("finalDate", finalDate);

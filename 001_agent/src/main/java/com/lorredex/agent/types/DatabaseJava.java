@@ -30,6 +30,10 @@ public class DatabaseJava {
 	};	
 
 	public DatabaseJava()  {}
+
+	public DatabaseJava(Database db) throws Exception {
+		this.setDbAngular(db);
+	}
 	
 	public Database getDbAngular() {
 		return dbAngular;

@@ -8,4 +8,9 @@ public class SQLParameters {
 	public String value		= null;
 	public boolean sql	= false; 
 	public SQLParameters() {  }
+	public SQLParameters(String name, String value, boolean sql) {
+		this.name = name;
+		this.value = value;
+		this.sql = sql;
+	}
 }

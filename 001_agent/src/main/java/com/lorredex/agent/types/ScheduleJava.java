@@ -18,6 +18,10 @@ public class ScheduleJava {
 	private String zipFolder = null;
 	
 	public ScheduleJava() {  }
+
+	public ScheduleJava(Schedule sc) throws Exception {
+		this.setScheduleAngular(sc);
+	}
 	
 	public Schedule getScheduleAngular() {
 		return this.scheduleAngular;

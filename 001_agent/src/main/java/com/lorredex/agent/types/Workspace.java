@@ -25,4 +25,33 @@ public class Workspace {
 	public String pathMyProperties		= null;
 	
 	public Workspace() {  }
+
+	public Workspace(String name, String contractType, String contractCode, String erp, String module, String source,
+			String GDEnvironment, String GDUsername, String GDPassword, String GDWorkspaceId, String GDWorkspaceUploadURL,
+			String GDProcessId, String GDProcessGraph, Integer databaseId, String databaseName, Integer javaId) {
+		this.name = name;
+		this.contractType = contractType;
+		this.contractCode = contractCode;
+		this.erp = erp;
+		this.module = module;
+		this.source = source;
+		this.GDEnvironment = GDEnvironment;
+		this.GDUsername = GDUsername;
+		this.GDPassword = GDPassword;
+		this.GDWorkspaceId = GDWorkspaceId;
+		this.GDWorkspaceUploadURL = GDWorkspaceUploadURL;
+		this.GDProcessId = GDProcessId;
+		this.GDProcessGraph = GDProcessGraph;
+		this.databaseId = databaseId;
+		this.databaseName = databaseName;
+		this.javaId = javaId;
+	}
+
+	public String getGDProcessId() {
+		return GDProcessId;
+	}
+
+	public String getGDWorkspaceUploadURL() {
+		return GDWorkspaceUploadURL;
+	}
 }

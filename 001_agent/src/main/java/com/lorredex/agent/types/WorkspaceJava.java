@@ -19,6 +19,10 @@ public class WorkspaceJava {
 	private boolean GDWorkspaceUpload = false;
 	
 	public WorkspaceJava() {  }
+
+	public WorkspaceJava(Workspace w) throws Exception {
+		this.setWorkspaceAngular(w);
+	}
 	
 	public Workspace getWorkspaceAngular() {
 		return this.workspaceAngular;

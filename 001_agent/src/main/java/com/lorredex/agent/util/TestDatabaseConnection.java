@@ -1,6 +1,6 @@
 package com.lorredex.agent.util;
 
-import com.lorredex.agent.Configuration2;
+import com.lorredex.agent.DataInterface;
 import com.lorredex.agent.Logging;
 import com.lorredex.agent.Main;
 import com.lorredex.agent.Utils;
@@ -47,14 +47,14 @@ public class TestDatabaseConnection {
             
             // A single argument is a configuration buffer; otherwise load properties from the arguments
             if (args.length == 1) {
-                Configuration2.parseBuffer(args[0]);
+                DataInterface.parseBuffer(args[0]);
             } else {
-                Configuration2.parseConfiguration(Main.loadProperties(args));
+                DataInterface.parseConfiguration(Main.loadProperties(args));
             }
 
             conn = JdbcConnector.connect();
-            JdbcConnector.close();
             conn.close();
+            JdbcConnector.close();
             
             stopTime = System.currentTimeMillis();
             Logging.writeToLog(2, CNST_MESSAGES.get("TEST_DATABASE_CONNECTION_OK"));
