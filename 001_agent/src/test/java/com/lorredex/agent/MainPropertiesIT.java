@@ -39,10 +39,11 @@ class MainPropertiesIT {
 	}
 
 	Path project(Path dir) throws Exception {
-		StandInProcess.database(dir, "CREATE TABLE VENDAS (ID INT, VALOR INT)", "INSERT INTO VENDAS VALUES (1, 10), (2, 20), (3, 30)");
+		StandInProcess.database(dir, "CREATE TABLE VENDAS (ID INT, VALOR INT, DT DATE)",
+				"INSERT INTO VENDAS VALUES (1, 10, DATE '2024-01-10'), (2, 20, DATE '2024-02-20'), (3, 30, DATE '2024-02-25')");
 		Files.createDirectories(dir.resolve("queries/mensal"));
 		Files.writeString(dir.resolve("queries/vendas.sql"), "SELECT ID, VALOR FROM VENDAS WHERE VALOR > <<MINIMO>>");
-		Files.writeString(dir.resolve("queries/mensal/meses.sql"), "SELECT <<START_DATE>> AS INICIO, <<FINAL_DATE>> AS FIM");
+		Files.writeString(dir.resolve("queries/mensal/meses.sql"), "SELECT <<START_DATE>> AS INICIO, COUNT(*) AS N FROM VENDAS WHERE DT BETWEEN <<START_DATE>> AND <<FINAL_DATE>>");
 		Files.createDirectories(dir.resolve("local"));
 		Files.writeString(dir.resolve("local/extra.csv"), "a,b\n");
 		Files.writeString(dir.resolve("local/fora.txt"), "não vai\n");
@@ -86,7 +87,7 @@ class MainPropertiesIT {
 		Map<String, String> entries = zipEntries(uploaded(archive));
 		assertEquals(Map.of(
 				"vendas.sql.csv", "\"ID\",\"VALOR\"\n\"2\",\"20\"\n\"3\",\"30\"\n",
-				"meses.sql.csv", "\"INICIO\",\"FIM\"\n\"20240101\",\"20240131\"\n\"20240201\",\"20240229\"\n",
+				"meses.sql.csv", "\"INICIO\",\"N\"\n\"20240101\",\"1\"\n\"20240201\",\"2\"\n",
 				"extra.csv", "a,b\n"), entries);
 		assertTrue(result.output.contains("Status: OK"), result.output);
 		java.util.regex.Matcher execution = java.util.regex.Pattern.compile("executions/(\\d+)/log").matcher(result.output);
