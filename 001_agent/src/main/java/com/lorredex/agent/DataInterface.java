@@ -214,6 +214,7 @@ public class DataInterface {
 			
 			//Mode Properties File
 			setMode(0);
+			setPropertiesFilename(conf.getPropertiesFileName());
 
 			//Set PropertiesFile boolean properties
 			toUpload = conf.getGdcUploadUrl() != null; 

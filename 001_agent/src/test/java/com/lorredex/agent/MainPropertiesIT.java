@@ -42,7 +42,9 @@ class MainPropertiesIT {
 		StandInProcess.database(dir, "CREATE TABLE VENDAS (ID INT, VALOR INT, DT DATE)",
 				"INSERT INTO VENDAS VALUES (1, 10, DATE '2024-01-10'), (2, 20, DATE '2024-02-20'), (3, 30, DATE '2024-02-25')");
 		Files.createDirectories(dir.resolve("queries/mensal"));
-		Files.writeString(dir.resolve("queries/vendas.sql"), "SELECT ID, VALOR FROM VENDAS WHERE VALOR > <<MINIMO>>");
+		Files.createDirectories(dir.resolve("queries/scripts"));
+		Files.writeString(dir.resolve("queries/scripts/ajusta.sql"), "UPDATE VENDAS SET VALOR = VALOR + 1 WHERE ID = 1");
+		Files.writeString(dir.resolve("queries/vendas.sql"), "SELECT ID, VALOR FROM VENDAS WHERE VALOR > <<MINIMO>> ORDER BY ID");
 		Files.writeString(dir.resolve("queries/mensal/meses.sql"), "SELECT <<START_DATE>> AS INICIO, COUNT(*) AS N FROM VENDAS WHERE DT BETWEEN <<START_DATE>> AND <<FINAL_DATE>>");
 		Files.createDirectories(dir.resolve("local"));
 		Files.writeString(dir.resolve("local/extra.csv"), "a,b\n");
@@ -52,7 +54,8 @@ class MainPropertiesIT {
 				"gdc.sufix=.zip",
 				"gdc.etl.param.MODO=COMPLETO",
 				"gdc.query_folder=queries",
-				"sql.param.MINIMO=15",
+				"gdc.script_folder=scripts",
+				"sql.param.MINIMO=10",
 				"sql.param.START_DATE='2024-01-20'",
 				"sql.param.FINAL_DATE='2024-02-10'",
 				"sql.param.DATE_MASK=",
@@ -86,7 +89,7 @@ class MainPropertiesIT {
 		String archive = "extracao_" + java.time.Year.now() + ".zip";
 		Map<String, String> entries = zipEntries(uploaded(archive));
 		assertEquals(Map.of(
-				"vendas.sql.csv", "\"ID\",\"VALOR\"\n\"2\",\"20\"\n\"3\",\"30\"\n",
+				"vendas.sql.csv", "\"ID\",\"VALOR\"\n\"1\",\"11\"\n\"2\",\"20\"\n\"3\",\"30\"\n",
 				"meses.sql.csv", "\"INICIO\",\"N\"\n\"20240101\",\"1\"\n\"20240201\",\"2\"\n",
 				"extra.csv", "a,b\n"), entries);
 		assertTrue(result.output.contains("Status: OK"), result.output);
