@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * JdbcExport of the I01 query table, from H2.
  */
-class JdbcExportIT {
+class JdbcExportIT extends WithStandIn {
 
 	static void i01(Path dir, String encrypted) throws Exception {
 		StandInProcess.database(dir,
@@ -45,17 +45,15 @@ class JdbcExportIT {
 	}
 
 	@Test
-	void propertiesModeStopsAtPrivilegeCheck(@TempDir Path dir, @TempDir Path data) throws Exception {
+	void propertiesModeStopsAtPrivilegeCheck(@TempDir Path dir) throws Exception {
 		i01(dir, StandInProcess.encrypt(dir, "SELECT ID FROM SA1"));
-		try (StandInProcess standIn = new StandInProcess(data)) {
-			Files.writeString(dir.resolve("agent.properties"), standIn.properties(dir) + "gdc.query_folder=queries\n");
+		Files.writeString(dir.resolve("agent.properties"), standIn.properties(dir) + "gdc.query_folder=queries\n");
 
-			StandInProcess.Result result = standIn.run(dir, "com.lorredex.agent.jdbc.JdbcExport", "agent.properties",
-					"--jdbc-password", "pw", "--gdc-password", StandInProcess.PASSWORD);
+		StandInProcess.Result result = standIn.run(dir, "com.lorredex.agent.jdbc.JdbcExport", "agent.properties",
+				"--jdbc-password", "pw", "--gdc-password", StandInProcess.PASSWORD);
 
-			assertEquals(1, result.status, result.toString());
-			assertTrue(result.output.contains("Falha na exportação de queries."), result.output);
-			assertTrue(!Files.exists(dir.resolve("queries")), "nothing exported");
-		}
+		assertEquals(1, result.status, result.toString());
+		assertTrue(result.output.contains("Falha na exportação de queries."), result.output);
+		assertTrue(!Files.exists(dir.resolve("queries")), "nothing exported");
 	}
 }

@@ -12,29 +12,13 @@ import java.nio.file.Path;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The agent run from an encrypted configuration buffer, against H2 and the stand-in.
  */
-class MainBufferIT {
-
-	@TempDir
-	static Path data;
-	static StandInProcess standIn;
-
-	@BeforeAll
-	static void start() throws Exception {
-		standIn = new StandInProcess(data);
-	}
-
-	@AfterAll
-	static void stop() {
-		standIn.close();
-	}
+class MainBufferIT extends WithStandIn {
 
 	@Test
 	void bufferRunUploadsQueryCsv(@TempDir Path dir) throws Exception {

@@ -14,29 +14,13 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The agent run from a properties file, against H2 and the stand-in.
  */
-class MainPropertiesIT {
-
-	@TempDir
-	static Path data;
-	static StandInProcess standIn;
-
-	@BeforeAll
-	static void start() throws Exception {
-		standIn = new StandInProcess(data);
-	}
-
-	@AfterAll
-	static void stop() {
-		standIn.close();
-	}
+class MainPropertiesIT extends WithStandIn {
 
 	Path project(Path dir) throws Exception {
 		StandInProcess.database(dir, "CREATE TABLE VENDAS (ID INT, VALOR INT, DT DATE)",

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  * Starts the stand-in from stubs/ as the README does, and runs the agent's commands from the
  * built jar in their own JVM.
  */
-class StandInProcess implements AutoCloseable {
+class StandInProcess {
 
 	static final String USER = "agente@exemplo";
 	static final String PASSWORD = "s3nh@:x";
@@ -109,8 +109,7 @@ class StandInProcess implements AutoCloseable {
 		return Files.readString(buffer).trim();
 	}
 
-	@Override
-	public void close() {
+	void close() {
 		process.destroy();
 	}
 
