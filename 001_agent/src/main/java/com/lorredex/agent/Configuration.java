@@ -13,6 +13,13 @@ import java.util.Properties;
  */
 public class Configuration {
 
+	private static final Map<String, String> CNST_MESSAGES = new HashMap<String, String>() {
+		private static final long serialVersionUID = 1L;
+		{
+			put("URL_ERROR", "Parâmetro %s com URL inválida: %s");
+		}
+	};
+
 	private static final String[] CNST_URL_KEYS = { "gdc.upload_url", "gdc.etl.process_url" };
 	private static final String CNST_SQL_PARAM = "sql.param.";
 	private static final String CNST_ETL_PARAM = "gdc.etl.param.";
@@ -39,7 +46,7 @@ public class Configuration {
 				try {
 					new URL(value);
 				} catch (MalformedURLException e) {
-					errors.put(key, new MalformedURLException(String.format("Parâmetro %s com URL inválida: %s", key, value)));
+					errors.put(key, new MalformedURLException(String.format(CNST_MESSAGES.get("URL_ERROR"), key, value)));
 				}
 			}
 		}
