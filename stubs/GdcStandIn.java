@@ -4,7 +4,10 @@
  * Mingle event service. It is not the real platform: its "graph" only checks that the archive it
  * is given was uploaded and that the hidden USER_PWD_SECURE_DI parameter names the account.
  *
- * Run:  java stubs/GdcStandIn.java PORT DATA_FOLDER USER PASSWORD PROJECT_TOKEN
+ * Run:  java stubs/GdcStandIn.java PORT DATA_FOLDER USER PASSWORD
+ *
+ * Its project's authorizationToken is a random one it makes at each start; no argument, file or
+ * setting chooses it, so the agent's privilege check always refuses it.
  *
  * It speaks HTTPS on localhost:PORT with a self-signed certificate for localhost that it makes
  * with keytool on first start; the agent trusts it through the JVM's standard properties:
@@ -62,18 +65,18 @@ public class GdcStandIn {
 	final Map<String, String> tempTokens = new ConcurrentHashMap<>();
 	final Map<String, String> executionStatus = new ConcurrentHashMap<>();
 
-	GdcStandIn(Path data, String user, String password, String projectToken) {
+	GdcStandIn(Path data, String user, String password) {
 		this.data = data;
 		this.user = user;
 		this.password = password;
-		this.projectToken = projectToken;
+		this.projectToken = UUID.randomUUID().toString();
 	}
 
 	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(args[0]);
 		Path data = Path.of(args[1]).toAbsolutePath();
 		Files.createDirectories(data);
-		GdcStandIn standIn = new GdcStandIn(data, args[2], args[3], args[4]);
+		GdcStandIn standIn = new GdcStandIn(data, args[2], args[3]);
 		HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(sslContext(data)));
 		server.createContext("/", exchange -> {

@@ -37,7 +37,7 @@ class StandInProcess {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
 		}
-		process = new ProcessBuilder(JAVA, "stubs/GdcStandIn.java", String.valueOf(port), data.toString(), USER, PASSWORD, "TOKEN-NAO-AUTORIZADO")
+		process = new ProcessBuilder(JAVA, "stubs/GdcStandIn.java", String.valueOf(port), data.toString(), USER, PASSWORD)
 				.redirectErrorStream(true).start();
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
 		String line = out.readLine();
