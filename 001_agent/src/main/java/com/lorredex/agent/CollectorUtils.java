@@ -58,6 +58,9 @@ public class CollectorUtils {
 			else if (extension.contains(".gz")) {
 				createGzArchive (csvFiles, ArchivePathName);
 			}
+			else {
+				throw new IllegalArgumentException(extension);
+			}
 			Logging.writeToLog(5, String.format(CNST_MESSAGES.get("COMPRESS_OK"), extension));
     	}
 		catch (Exception e) {

@@ -112,6 +112,7 @@ public class Configuration2 {
 			Logging.writeToLog(5, CNST_MESSAGES.get("DECRYPT_OK"));
 		} catch(Exception e) {
 			Logging.writeToLog(0, CNST_MESSAGES.get("DECRYPT_ERROR"));
+			throw e;
 		}
 
 
@@ -216,6 +217,7 @@ public class Configuration2 {
 			
 	    } catch (Exception e) {
 			Logging.writeToLog(0, CNST_MESSAGES.get("IMPORT_CONFIG_ERROR"), e);
+			throw e;
 	    }
     
 

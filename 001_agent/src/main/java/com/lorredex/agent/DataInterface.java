@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -108,6 +109,7 @@ public class DataInterface {
 			Logging.writeToLog(0, getLocaleMessage("DATA_INTERFACE.FILE_NOT_FOUND_ERROR"));
 		} catch (Exception e) {
 			Logging.writeToLog(0, getLocaleMessage("DATA_INTERFACE.DECRYPT_ERROR"));
+			throw e;
 		} finally {
 			myReader.close();
 			file.delete();
@@ -197,6 +199,7 @@ public class DataInterface {
 
 		} catch (Exception e) {
 			Logging.writeToLog(0, getLocaleMessage("DATA_INTERFACE.IMPORT_CONFIG_ERROR"), e);
+			throw e;
 		}
 
 	}
@@ -206,7 +209,7 @@ public class DataInterface {
 	 *
 	 * Parse properties file configuration
 	 */
-	public static void parseConfiguration(Configuration conf) {
+	public static void parseConfiguration(Configuration conf) throws Exception {
 
 		Logging.writeToLog(5, getLocaleMessage("DATA_INTERFACE.CONFIG", new String[] {conf.getPropertiesFileName()}));
 		
@@ -225,12 +228,21 @@ public class DataInterface {
 			idExecution = "0";
 			
 			//Workspace project
-			Integer projectUploadsFinalIndex = (conf.getGdcUploadUrl().indexOf("/project-uploads/")) + 17;
-			String workspaceId = conf.getGdcUploadUrl().substring(projectUploadsFinalIndex, conf.getGdcUploadUrl().indexOf("/", projectUploadsFinalIndex + 1));
+			String workspaceId = null;
+			if (toUpload) {
+				Integer projectUploadsFinalIndex = (conf.getGdcUploadUrl().indexOf("/project-uploads/")) + 17;
+				workspaceId = conf.getGdcUploadUrl().substring(projectUploadsFinalIndex, conf.getGdcUploadUrl().indexOf("/", projectUploadsFinalIndex + 1));
+			}
 
 			//Process ID
-			Integer dataloadProcessesFinalIndex = (conf.getGdcEtlProcessUrl().indexOf("/dataload/processes/")) + 20;
-			String processId = conf.getGdcEtlProcessUrl().substring(dataloadProcessesFinalIndex, conf.getGdcEtlProcessUrl().indexOf("/", dataloadProcessesFinalIndex + 1));
+			String processId = null;
+			if (executeETL) {
+				Integer dataloadProcessesFinalIndex = (conf.getGdcEtlProcessUrl().indexOf("/dataload/processes/")) + 20;
+				processId = conf.getGdcEtlProcessUrl().substring(dataloadProcessesFinalIndex, conf.getGdcEtlProcessUrl().indexOf("/", dataloadProcessesFinalIndex + 1));
+			}
+
+			//Platform host: the ETL process URL's, else the upload URL's
+			String hostUrl = executeETL ? conf.getGdcEtlProcessUrl() : conf.getGdcUploadUrl();
 
 			//Workspace
 			data.workspace = new WorkspaceJava(
@@ -241,7 +253,7 @@ public class DataInterface {
 							null,
 							null,
 							null,
-							conf.getGdcEtlProcessUrl().substring(8, conf.getGdcEtlProcessUrl().indexOf("/", 8)), //host of the ETL process URL
+							hostUrl == null ? null : new URL(hostUrl).getAuthority(),
 							conf.getGdcUsername(),
 							conf.getGdcPassword(),
 							workspaceId,
@@ -306,7 +318,8 @@ public class DataInterface {
 			Logging.writeToLog(5, getLocaleMessage("DATA_INTERFACE.CONFIG_OK", new String[] {conf.getPropertiesFileName()}));
 			
 		} catch (Exception e) {
-			Logging.writeToLog(5, getLocaleMessage("DATA_INTERFACE.CONFIG_ERROR"));
+			Logging.writeToLog(0, getLocaleMessage("DATA_INTERFACE.CONFIG_ERROR"), e);
+			throw e;
 		}
 		return;
 	}

@@ -55,9 +55,9 @@ public class JsonProjectApi {
 					.get(ClientResponse.class);
 			object = response.getEntity(String.class);
 
-			// verify response error
+			// verify response error: its body is not returned
 			if (response.getStatus() != 200) {
-				log.info("Houve um erro ao obter informações: "
+				throw new Exception("Houve um erro ao obter informações: "
 						+ response.getStatus());
 			}
 		} catch (Exception e) {
@@ -295,8 +295,8 @@ public class JsonProjectApi {
 	
 	protected static Properties loadConfigurationFile(String propsFile) {
 		  Properties props = new Properties();
-	      try {
-	          props.load(new FileInputStream(propsFile));
+	      try (FileInputStream in = new FileInputStream(propsFile)) {
+	          props.load(in);
 	      } catch (FileNotFoundException e) {
 	          props = null;
 	      } catch (IOException e) {

@@ -47,9 +47,7 @@ public class Logging {
 		
 		//Se for a versao console configura o log4j2
 		if(mode==0) {	
-			String logPath = System.getProperty("user.dir") + "\\" + CNST_LOG4J_FILENAME; 
-			String decodedPath = java.net.URLDecoder.decode(logPath, "UTF-8");
-			File file = new File(decodedPath);
+			File file = new File(System.getProperty("user.dir"), CNST_LOG4J_FILENAME);
 			if(file.exists()){
 				LoggerContext context =  (LoggerContext) LogManager.getContext(false);
 				context.setConfigLocation(file.toURI());
@@ -80,7 +78,10 @@ public class Logging {
         Timestamp timestamp = new Timestamp(System.currentTimeMillis());
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssXXX");
         
-        // Convert the unwanted characters
+        // Convert the unwanted characters; in the buffer's JSON string, backslashes and quotes too
+        if(mode!=0 && loglevel!=6) {
+        	message = message.replace("\\", "\\\\").replace("\"", "\\\"");
+        }
         for(int i=0; i < escapeCharacters.length; i++) {
         	message = message.replace(escapeCharacters[0][i], escapeCharacters[1][i]);
         }

@@ -177,9 +177,7 @@ public class Main {
 		};
 		Properties props          = loadCommandLineParameters(parser, paramNames, args);
 		String propsFile          = props.getProperty(configFile);
-		// args[0] is read without a length check, so calling this with no arguments throws
-		// ArrayIndexOutOfBoundsException.
-		String fileName 		= FileUtil.getFullName(args[0], ".properties");
+		String fileName 		= propsFile == null ? null : FileUtil.getFullName(propsFile, ".properties");
 		Configuration config = null;
 		
                 // A missing config file name is only logged here. The null is then passed on to
@@ -194,7 +192,7 @@ public class Main {
 
 		try {
                         config = Configuration.fromProperties(props, defaults, Boolean.FALSE, null, null);
-                        config.setPropertiesFileName(args[0]);
+                        config.setPropertiesFileName(propsFile);
 		} catch (InvalidConfigurationException e) {
 			// If validation fails, every error is logged and null is returned. Callers must be
 			// ready for a null configuration.
@@ -216,8 +214,8 @@ public class Main {
 	private static Properties loadConfigurationFile(String propsFile) {
 		Properties props = new Properties();
 	
-		try {
-			props.load(new FileInputStream(propsFile));
+		try (FileInputStream in = new FileInputStream(propsFile)) {
+			props.load(in);
 		} catch (FileNotFoundException e) {
 			log.error(SERVER_LOCAL_MARKER, String.format("Arquivo \'%s\' não encontrado\n", propsFile));
 	                log.error(SERVER_LOCAL_MARKER, String.format("Status de execução: %s \n", "ERROR"));
@@ -357,9 +355,11 @@ public class Main {
 			if(DataInterface.data.schedule.getGDZipFilename() != null){
 				Logging.writeToLog(5, CNST_MESSAGES.get("ETL_ZIP_FILENAME"));
 
-				// collector is set only when toUpload was true. If upload was off but a zip
-				// filename is configured, collector is still null here and this line throws
-				// NullPointerException.
+				// collector is set only when toUpload was true; without upload the name comes from
+				// a collector built for it here.
+				if (collector == null) {
+					collector = new ArchiveCollector(DataInterface.data.schedule.getGDZipFilename() + DataInterface.data.schedule.getGDZipExtension());
+				}
 				params.put("gdc_agent_zip",collector.getMainFile());
 
 				Logging.writeToLog(5, CNST_MESSAGES.get("ETL_ZIP_FILENAME_OK"));
@@ -432,6 +432,8 @@ public class Main {
 				Logging.writeToLog(2, CNST_MESSAGES.get("ETL_OK"));
 			} catch (Exception e) {
 				Logging.writeToLog(0, CNST_MESSAGES.get("ETL_ERROR"), e);
+
+				System.exit(1);
 			}
 		}else{
 			Logging.writeToLog(2, CNST_MESSAGES.get("ETL_NOT_EXECUTED"));
@@ -476,9 +478,10 @@ public class Main {
 						collector.add(jdbcExtractsDir,"*");
 					} catch (IOException e) {
 		                log.error(SERVER_LOCAL_MARKER, String.format("Não é possível ler os arquivos de dados do diretório temporário %s\n", jdbcExtractsDir.getAbsolutePath()));
+		                log.error(SERVER_LOCAL_MARKER, String.format("Status de execução: %s \n", "ERROR"));
+						System.exit(1);
 					}
 
-					// Returns true even if adding the files failed, so the upload is still tried.
 					return true;
 				}
 

@@ -3,7 +3,6 @@ package com.lorredex.agent;
 import com.lorredex.agent.util.NetUtil;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -14,7 +13,7 @@ import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.apache.commons.httpclient.auth.AuthScope;
-import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
+import org.apache.commons.httpclient.methods.FileRequestEntity;
 import org.apache.commons.httpclient.methods.RequestEntity;
 import org.apache.jackrabbit.webdav.client.methods.MoveMethod;
 import org.apache.jackrabbit.webdav.client.methods.PutMethod;
@@ -74,9 +73,9 @@ public class Uploader {
 			tempUrl = destination + "." + System.currentTimeMillis();
 			
 			//Enviando o arquivo temporário e movendo para o destino.
-			uploadTry(e.getKey(), tempUrl);
-			// Runs even when uploadTry returned false after every attempt failed, so the move may
-			// target a temporary file that was never created; its status check then throws.
+			if (!uploadTry(e.getKey(), tempUrl)) {
+				throw new IOException(String.format(CNST_MESSAGES.get("UPLOAD_ERROR"), e.getKey().getName()));
+			}
 			move(tempUrl, destination);
 			
 			Logging.writeToLog(5, String.format(CNST_MESSAGES.get("UPLOAD_FILE_OK"), e.getValue()));
@@ -111,16 +110,15 @@ public class Uploader {
 			}	
 		} catch (InterruptedException e) {			
 			Logging.writeToLog(5, CNST_MESSAGES.get("ERROR_THREAD"), e);
-			
+			Thread.currentThread().interrupt();
 		}
 		
 		return success;
 	}
 
 	/**
-	 * A status other than 201 Created throws an unchecked RuntimeException, which the IOException
-	 * catch does not handle, so it escapes uploadTry's loop without a retry. Only I/O errors yield
-	 * false and a further attempt.
+	 * A status other than 201 Created or an I/O error yields false, and uploadTry makes a further
+	 * attempt.
 	 */
 	public static boolean uploadTemp(File source, String destination){
 		
@@ -130,8 +128,8 @@ public class Uploader {
 			
 
 			PutMethod method = new PutMethod(destination);
-			// The FileInputStream is opened here and is not closed by this method.
-			RequestEntity requestEntity = new InputStreamRequestEntity(new FileInputStream(source));
+			// The entity opens and closes the file on each attempt.
+			RequestEntity requestEntity = new FileRequestEntity(source, null);
 			method.setRequestEntity(requestEntity);
 			client.getParams().setAuthenticationPreemptive(true);
 			client.executeMethod(method);
@@ -142,9 +140,7 @@ public class Uploader {
 						String.format(CNST_MESSAGES.get("UPLOAD_ERROR"), source.getName()));
 		    	Logging.writeToLog(0, 
 						String.format(CNST_MESSAGES.get("UPLOAD_STATUS"), method.getStatusCode(), method.getStatusText()));
-			    success = false;
-			    
-				throw new RuntimeException();
+			    return false;
 			}
 			
 			success = true;

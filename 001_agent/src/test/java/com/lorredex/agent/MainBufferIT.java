@@ -31,7 +31,7 @@ class MainBufferIT extends WithStandIn {
 				+ "\"connectionString\":\"jdbc:h2:" + dir.resolve("db").toString().replace("\\", "/") + "\",\"username\":\"sa\",\"password\":\"pw\"},"
 				+ "\"schedule\":{\"SQLParameters\":[{\"name\":\"MINIMO\",\"value\":\"15\",\"sql\":true}],\"ETLParameters\":[],"
 				+ "\"GDZipFilename\":\"buffer\",\"GDZipExtension\":\".tar.gz\"},"
-				+ "\"queries\":[{\"id\":1,\"scheduleId\":1,\"name\":\"vendas\",\"query\":\"SELECT ID FROM VENDAS WHERE VALOR > <<MINIMO>>\","
+				+ "\"queries\":[{\"id\":1,\"scheduleId\":1,\"name\":\"vendas\",\"query\":\"SELECT ID AS \\\"ID\\\" FROM VENDAS WHERE VALOR > <<MINIMO>>\","
 				+ "\"executionMode\":\"completa\",\"canDecrypt\":true}]}";
 		Path buffer = Files.writeString(dir.resolve("buffer.txt"), StandInProcess.encrypt(dir, json) + "\n");
 
@@ -40,6 +40,11 @@ class MainBufferIT extends WithStandIn {
 		assertEquals(0, result.status, result.toString());
 		assertFalse(Files.exists(buffer));
 		assertTrue(result.output.contains("<buffer>{\"timestamp\""), result.output);
+		// every line of the buffer is JSON, also where the query text holds quotes
+		java.util.regex.Matcher line = java.util.regex.Pattern.compile("<buffer>(\\{.*\\})</buffer>").matcher(result.output);
+		while (line.find()) {
+			com.google.gson.JsonParser.parseString(line.group(1));
+		}
 		assertTrue(result.output.contains("Status: OK"), result.output);
 		Path archive = data.resolve("uploads/project-uploads/P2/today/buffer.tar.gz");
 		try (TarArchiveInputStream tar = new TarArchiveInputStream(new GzipCompressorInputStream(Files.newInputStream(archive)))) {
@@ -47,6 +52,24 @@ class MainBufferIT extends WithStandIn {
 			assertEquals("\"ID\"\n\"2\"\n", new String(tar.readAllBytes(), StandardCharsets.UTF_8));
 			assertNull(tar.getNextEntry());
 		}
+	}
+
+	@Test
+	void etlWithoutUploadIsGivenTheArchiveName(@TempDir Path dir) throws Exception {
+		String json = "{\"workspace\":{\"GDEnvironment\":\"localhost:" + standIn.port + "\",\"GDUsername\":\"" + StandInProcess.USER + "\","
+				+ "\"GDPassword\":\"" + StandInProcess.PASSWORD + "\",\"GDWorkspaceId\":\"P3\","
+				+ "\"GDWorkspaceUploadURL\":\"" + standIn.url("/gdc/uploads/project-uploads/P3/today/") + "\","
+				+ "\"GDProcessId\":\"PROC3\",\"GDProcessGraph\":\"agent/main.grf\"},"
+				+ "\"schedule\":{\"SQLParameters\":[],\"ETLParameters\":[],\"GDZipFilename\":\"so_etl\",\"GDZipExtension\":\".zip\"}}";
+		Path buffer = Files.writeString(dir.resolve("buffer.txt"), StandInProcess.encrypt(dir, json) + "\n");
+
+		StandInProcess.Result result = standIn.run(dir, null, buffer.toString());
+
+		assertEquals(0, result.status, result.toString());
+		assertFalse(result.output.contains("Início do upload"), result.output);
+		java.util.regex.Matcher execution = java.util.regex.Pattern.compile("executions/(\\d+)/log").matcher(result.output);
+		assertTrue(execution.find(), result.output);
+		assertTrue(Files.readString(data.resolve("executions/" + execution.group(1) + ".log")).contains("param: gdc_agent_zip=so_etl.zip"));
 	}
 
 	@Test

@@ -74,7 +74,7 @@ class MainPropertiesIT extends WithStandIn {
 		Map<String, String> entries = zipEntries(uploaded(archive));
 		assertEquals(Map.of(
 				"vendas.sql.csv", "\"ID\",\"VALOR\"\n\"1\",\"11\"\n\"2\",\"20\"\n\"3\",\"30\"\n",
-				"meses.sql.csv", "\"INICIO\",\"N\"\n\"20240101\",\"1\"\n\"20240201\",\"2\"\n",
+				"meses.sql.csv", "\"INICIO\",\"N\"\n\"2024-01-01\",\"1\"\n\"2024-02-01\",\"2\"\n",
 				"extra.csv", "a,b\n"), entries);
 		assertTrue(result.output.contains("Status: OK"), result.output);
 		java.util.regex.Matcher execution = java.util.regex.Pattern.compile("executions/(\\d+)/log").matcher(result.output);
@@ -87,6 +87,36 @@ class MainPropertiesIT extends WithStandIn {
 		}
 		// the privilege check refused the stand-in's token, so query texts stay out of the log
 		assertFalse(result.output.contains("FROM VENDAS"), result.output);
+	}
+
+	@Test
+	void processTableIsTheSourceWithoutQueryFiles(@TempDir Path dir) throws Exception {
+		Path properties = project(dir);
+		StandInProcess.database(dir, "CREATE TABLE I01 (I01_ENTITY VARCHAR(20), I01_TYPE CHAR(1), I01_EMPRES VARCHAR(4), I01_QUERY BLOB,"
+				+ " I01_CRYPT VARCHAR(5), I01_FILANT VARCHAR(4), I01_FILIAL VARCHAR(4), I01_TPEXTR CHAR(1))",
+				"INSERT INTO I01 VALUES ('SA1', 'D', '01', X'" + JdbcExportIT.hex("SELECT ID FROM VENDAS") + "', ' ', ' ', '01', 'C')",
+				"INSERT INTO I01 VALUES ('SE1', 'F', '01', X'" + JdbcExportIT.hex("SELECT COUNT(*) AS N FROM VENDAS WHERE DT BETWEEN <<START_DATE>> AND <<FINAL_DATE>>")
+						+ "', ' ', ' ', '02', 'M')");
+		Files.writeString(properties, Files.readString(properties).replace("extracao_${yyyy}", "tabela").replace("=queries", "=vazia"));
+
+		StandInProcess.Result result = standIn.run(dir, null, "agent.properties", "--jdbc-password", "pw", "--gdc-password", StandInProcess.PASSWORD);
+
+		assertEquals(0, result.status, result.toString());
+		assertEquals(Map.of("SA1.01.csv", "\"ID\"\n\"1\"\n\"2\"\n\"3\"\n", "SE1.01.csv", "\"N\"\n\"1\"\n\"2\"\n", "extra.csv", "a,b\n"),
+				zipEntries(uploaded("tabela.zip")));
+	}
+
+	@Test
+	void withoutEtlUrlOnlyUploads(@TempDir Path dir) throws Exception {
+		Path properties = project(dir);
+		Files.writeString(properties, Files.readString(properties).replace("extracao_${yyyy}", "sem_etl").replace("=queries", "=vazia")
+				.replace("gdc.etl.process_url=" + standIn.url("/gdc/projects/P1/dataload/processes/PROC1/") + "\n", ""));
+
+		StandInProcess.Result result = standIn.run(dir, null, "agent.properties", "--jdbc-password", "pw", "--gdc-password", StandInProcess.PASSWORD);
+
+		assertEquals(0, result.status, result.toString());
+		assertEquals(Map.of("extra.csv", "a,b\n"), zipEntries(uploaded("sem_etl.zip")));
+		assertTrue(result.output.contains("ETL do GoodData não executado."), result.output);
 	}
 
 	@Test

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * util.TestDatabaseConnection against H2; the platform is configured but never called.
+ * util.TestDatabaseConnection against H2; the platform is not configured.
  */
 class TestDatabaseConnectionIT {
 
@@ -21,9 +21,7 @@ class TestDatabaseConnectionIT {
 				"jdbc.driver=org.h2.Driver",
 				"jdbc.driver_path=" + StandInProcess.H2_JAR.replace("\\", "/"),
 				"jdbc.url=jdbc:h2:" + dir.resolve("db").toString().replace("\\", "/"),
-				"jdbc.username=sa",
-				"gdc.upload_url=https://localhost:1/gdc/uploads/project-uploads/P1/today/",
-				"gdc.etl.process_url=https://localhost:1/gdc/projects/P1/dataload/processes/PROC1/", ""));
+				"jdbc.username=sa", ""));
 		return StandInProcess.runCommand(List.of(), dir, "com.lorredex.agent.util.TestDatabaseConnection", "agent.properties", "--jdbc-password", password);
 	}
 

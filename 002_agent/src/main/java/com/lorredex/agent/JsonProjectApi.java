@@ -36,17 +36,16 @@ public class JsonProjectApi {
             Client client = Client.create(clientConfig);
             WebResource webResourceGet = client.resource(url);
             ClientResponse response = webResourceGet.get(ClientResponse.class);
-            // The body is read before the status is checked, so on a non-200 reply the error body
-            // is returned and parsed as data.
             object = response.getEntity(String.class);
+            // A non-200 reply is a failure, handled as one below, and its body is not returned
             if (response.getStatus() != 200) {
-                log.info("Houve um erro ao obter informações: "+response.getStatus());
+                throw new Exception("Houve um erro ao obter informações: "+response.getStatus());
             }  
         }
         catch (Exception e){
             log.info("Houve um erro ao acessar o servidor: "+e.getMessage());
-            // Any connection failure ends the whole process with exit status 0.
-            System.exit(0);
+            // Any connection failure ends the whole process with exit status 1.
+            System.exit(1);
         }
         return object;
     }
@@ -185,9 +184,9 @@ public class JsonProjectApi {
         // Configuration.fromProperties.
         if (FileUtil.existsDirectory(fileName)){
             propsFile = loadConfigurationFile(fileName);
-            // loadConfigurationFile returns null when the file cannot be read, and
-            // getSQLProperties then throws NullPointerException.
-            propsSQL = getSQLProperties(propsFile);
+            // loadConfigurationFile returns null when the file cannot be read; propsSQL then
+            // stays null.
+            propsSQL = propsFile == null ? null : getSQLProperties(propsFile);
         }
         try {    
             config = Configuration.fromProperties(props, propsSQL, true, sqlParams, etlParams);
@@ -219,8 +218,8 @@ public class JsonProjectApi {
     
     private static Properties loadConfigurationFile(String propsFile){
         Properties props = new Properties();
-        try {
-            props.load(new FileInputStream(propsFile));
+        try (FileInputStream in = new FileInputStream(propsFile)) {
+            props.load(in);
         } catch (FileNotFoundException ex) {
             props = null;
         } catch (IOException ex) {

@@ -118,8 +118,8 @@ public class Main {
 	
 	private static Properties loadConfigurationFile(String propsFile) {
 		Properties props = new Properties();
-		try {
-			props.load(new FileInputStream(propsFile));
+		try (FileInputStream in = new FileInputStream(propsFile)) {
+			props.load(in);
 		} catch (FileNotFoundException fne) {
 			log.error(SERVER_LOCAL_MARKER,String.format("Arquivo '%s' não encontrado \n", propsFile));
 			System.exit(1);
@@ -342,7 +342,7 @@ public class Main {
 	
 	/**
 	 * Returns true when JDBC is not fully configured, so a file-system-only setup still uploads.
-	 * An IOException while adding the directory is logged and also falls through to true.
+	 * An IOException while adding the directory is logged and ends the process with status 1.
 	 */
 	private boolean jdbcExtract(final Collector collector) throws ParseException {
 		if (conf.getJdbcUrl() != null && conf.getJdbcDriver() != null && conf.getJdbcDriverPath() != null) {
@@ -363,7 +363,7 @@ public class Main {
 						return true;
 					} catch (IOException e) {
 						log.error(SERVER_LOCAL_MARKER,String.format("Não é possível ler os arquivos de dados do diretório temporário %s \n", jdbcExtractsDir.getAbsolutePath()));
-						
+						System.exit(1);
 					}
 				} else {
 					// sem diretório de extração não há arquivo para upload
@@ -488,10 +488,10 @@ public class Main {
 
 	private static void prepareLog4J2() {
 		// The code-source path has a leading slash and ends in the jar or class directory, e.g.
-		// "/C:/app/agent.jar"; substring(1, lastIndexOf("/")) turns it into "C:/app", and the
-		// log4j file name is then appended.
+		// "/C:/app/agent.jar"; cutting the slash before a drive letter and the last segment turns
+		// it into "C:/app" ("/opt/app" on Unix), and the log4j file name is then appended.
 		String getPath = Main.class.getProtectionDomain().getCodeSource().getLocation().getPath();
-		getPath = getPath.substring(1, getPath.lastIndexOf("/"));
+		getPath = getPath.substring(getPath.indexOf(':') == 2 ? 1 : 0, getPath.lastIndexOf("/"));
 		getPath += "/" + LOG4J_FILENAME;
 
 		String decodePath = null;

@@ -51,6 +51,8 @@ public class JdbcConnector {
             // DriverManager only hands out drivers visible to the caller's class loader and this
             // one comes from a separate URLClassLoader.
             conn = driverBD.connect(DataInterface.data.database.getDbAngular().getConnectionString(), props);
+            // A driver answers null for a URL it does not accept
+            if (conn == null) throw new SQLException(DataInterface.data.database.getDbAngular().getConnectionString());
 
             // The schema switch runs only when an Oracle schema is configured; any other database
             // skips it.
@@ -113,13 +115,12 @@ public class JdbcConnector {
         // The schema name is concatenated straight into the statement text, so it must be a bare
         // identifier taken from configuration.
         String alterSession = "ALTER SESSION SET CURRENT_SCHEMA = " + schema;
-        try {
-            Statement stmt = conn.createStatement();
-            // The statement is not closed here and stays open for as long as the connection does.
+        try (Statement stmt = conn.createStatement()) {
             stmt.executeQuery(alterSession);
         } catch (SQLException ex) {
             Logging.writeToLog(0, getLocaleMessage("JDBC_CONNECTOR.ORACLE_SESSION_ERROR",
                                                    new String[] { schema }));
+            conn.close();
             throw ex;
         }
     }

@@ -151,33 +151,37 @@ public class JdbcExport {
         new JdbcConnector(); 
         conn = JdbcConnector.connect();
 
-        Logging.writeToLog( 2, CNST_MESSAGES.get("I01_READ"), null );
+        // Closing the connection also closes its statement and result set
+        try {
+            Logging.writeToLog( 2, CNST_MESSAGES.get("I01_READ"), null );
 
-        Statement statement = conn.createStatement();
-        ResultSet rsQueries = statement.executeQuery( JdbcExtractor.getProcessTableQuery( conn ) );
+            Statement statement = conn.createStatement();
+            ResultSet rsQueries = statement.executeQuery( JdbcExtractor.getProcessTableQuery( conn ) );
 
-        Logging.writeToLog( 2, CNST_MESSAGES.get("I01_READ_OK"), null );
+            Logging.writeToLog( 2, CNST_MESSAGES.get("I01_READ_OK"), null );
 
-        exportQueriesFromI01(rsQueries);
+            exportQueriesFromI01(rsQueries);
+        }
+        finally {
+            conn.close();
+        }
     }
 
     public boolean createDirectories( ) {
 
         String folder = DataInterface.data.schedule.getQueryFolder();
         boolean hasDirectory = FileUtil.existsDirectory(folder);
-        boolean hasDirectoryDim = FileUtil.existsDirectory(folder + DIM_DIR);
-        boolean hasDirectoryFact = FileUtil.existsDirectory(folder + FACT_DIR);
+        boolean hasDirectoryDim = FileUtil.existsDirectory(folder + "/" + DIM_DIR);
+        boolean hasDirectoryFact = FileUtil.existsDirectory(folder + "/" + FACT_DIR);
 
-        // The folder paths are joined with no separator, so the configured query folder is
-        // expected to end with one.
         if( !(hasDirectory && hasDirectoryDim && hasDirectoryFact) ) {
             try {
 
                 Logging.writeToLog( 2, CNST_MESSAGES.get("CREATE_DIRECTORY"), null );
 
                 if(!hasDirectory) FileUtil.createDirectory(folder);
-                if(!hasDirectoryDim) FileUtil.createDirectory(folder + DIM_DIR);
-                if(!hasDirectoryFact) FileUtil.createDirectory(folder + FACT_DIR);
+                if(!hasDirectoryDim) FileUtil.createDirectory(folder + "/" + DIM_DIR);
+                if(!hasDirectoryFact) FileUtil.createDirectory(folder + "/" + FACT_DIR);
 
                 Logging.writeToLog( 2, CNST_MESSAGES.get("CREATE_DIRECTORY_OK"), null );
             }
@@ -276,10 +280,10 @@ public class JdbcExport {
                 } else {
                   directory = folder + "/" + FACT_DIR;
                   fileExists = new File(directory, queryJava.getName()).exists();
-                  // Monthly fact queries go to the fact directory with "mensal" appended directly,
-                  // so the existence check is repeated against that path.
+                  // Monthly fact queries go to the "mensal" subfolder of the fact directory, so
+                  // the existence check is repeated against that path.
                   if(queryJava.getExecutionMode().equals(MEN_DIR)) {
-                        directory += MEN_DIR;
+                        directory += "/" + MEN_DIR;
                         if(hasDirectory) hasDirectory = FileUtil.existsDirectory(directory, true);
                         fileExists = new File(directory, queryJava.getName()).exists();
                    }
@@ -295,18 +299,15 @@ public class JdbcExport {
                     continue;
                   }
 
-                  try {
-                      Logging.writeToLog( 2, (CNST_MESSAGES.get("WRITE_QUERY") + queryJava.getName())  );
-                      // No separator is added between directory and name, and append mode adds to
-                      // any partial file left over.
-                      Writer writer = new FileWriter ( directory + queryJava.getName(), true );
+                  Logging.writeToLog( 2, (CNST_MESSAGES.get("WRITE_QUERY") + queryJava.getName())  );
+                  // Append mode adds to any partial file left over.
+                  try (Writer writer = new FileWriter ( new File(directory, queryJava.getName()), true )) {
 
                       writer.write(queryJava.getQuery());
 
                       Logging.writeToLog( 2, (CNST_MESSAGES.get("WRITE_QUERY_OK") + queryJava.getQuery() )  );
 
                       writer.flush();
-                      writer.close();
                   }
                   catch( Exception e ) {
                       Logging.writeToLog( 2, (CNST_MESSAGES.get("WRITE_QUERY_ERROR") + queryJava.getQuery() ), e );
@@ -319,6 +320,11 @@ public class JdbcExport {
                 Logging.writeToLog( 5, CNST_MESSAGES.get("I01_EXPORT_QUERY") + queryJava.getName() );
                 Logging.transferObject( gson.toJson( queryJava.getQueryAngular() ) );
             }
+        }
+
+        // Fact queries shared between branches were collected above and are written now
+        if( DataInterface.getMode() == 0 ) {
+            flushExportMapWriter();
         }
 
         Logging.writeToLog( 2, CNST_MESSAGES.get("I01_EXPORT_OK"), null );
@@ -363,25 +369,25 @@ public class JdbcExport {
                             query += line + " ";
                         }
 
-						// The target directory is built with backslashes, so the separators in the
-						// entry name are rewritten to match before the last segment is cut off.
-						String dir = ( folder + "\\" + zipEntry.getName().replace("/","\\")  );
+						// The target directory is built with the system's separator, so the separators in
+						// the entry name are rewritten to match before the last segment is cut off.
+						String dir = ( folder + File.separator + zipEntry.getName().replace("/",File.separator)  );
 
-						dir = dir.substring(0,dir.lastIndexOf( "\\" ));
+						dir = dir.substring(0,dir.lastIndexOf( File.separator ));
 
 						if( !FileUtil.existsDirectory( dir ) ) {
                             new File( dir ).mkdirs( );
 
                         }
 
-            			BufferedWriter fileQuery = new BufferedWriter(new FileWriter(folder + "\\"+ zipEntry.getName()));
+            			try (BufferedWriter fileQuery = new BufferedWriter(new FileWriter(new File(folder, zipEntry.getName())))) {
 
-            			// Zip entries are always decrypted as RC4, whatever type the I01 table
-            			// records for the same query.
-            			query = Decrypt.decrypt(query.trim(), "RC4");
+            				// Zip entries are always decrypted as RC4, whatever type the I01 table
+            				// records for the same query.
+            				query = Decrypt.decrypt(query.trim(), "RC4");
 
-            			fileQuery.write(query.trim());
-						fileQuery.close();
+            				fileQuery.write(query.trim());
+            			}
 
                         reader.close();
                     }
@@ -390,6 +396,7 @@ public class JdbcExport {
 
             } catch (IOException e) {
 				LOG.error(e.getMessage());
+				throw e;
 
             } finally {
 				// Closing here as well covers the error path; on success the zip has already been
@@ -423,9 +430,9 @@ public class JdbcExport {
             // file name, so index 1 is the directory and index 2 the file name; a directory or
             // entity text holding "-_-" would shift these parts.
             keyParts = key.split("-_-");
-            // The path is directory and file name joined with no separator, matching how single
-            // queries are written; append mode adds to any file already on disk.
-            Writer writer = new FileWriter(keyParts[1]+keyParts[2], true);
+            // The path is directory and file name, as single queries are written; append mode
+            // adds to any file already on disk.
+            Writer writer = new FileWriter(new File(keyParts[1], keyParts[2]), true);
             query = sharedFacts.get(key).getQuery();
             writer.write(query);
 			writer.flush();

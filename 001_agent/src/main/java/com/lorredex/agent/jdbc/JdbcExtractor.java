@@ -167,12 +167,7 @@ public class JdbcExtractor
 			query = query + " FROM SYSPROGRESS.SYSCALCTABLE";
 		}
 		
-		Statement stmt;
-		try {
-			
-			stmt = conn.createStatement();
-		      
-			ResultSet rs = stmt.executeQuery(query);
+		try (Statement stmt = conn.createStatement(); ResultSet rs = stmt.executeQuery(query)) {
 			while(rs.next()) {
 
 				if(mask.value.equals("")){
@@ -228,7 +223,7 @@ public class JdbcExtractor
 				queryFiles = listExecFiles(queryFolder);
 				scriptFiles = null;
 			}
-			if((scriptFiles == null) && (queryFiles == null)){
+			if((scriptFiles == null || scriptFiles.isEmpty()) && queryFiles.isEmpty()){
 				if(DataInterface.data.schedule.getZipFolder() != null){
 					source = ".zip";
 					readQueryZip();
@@ -238,7 +233,12 @@ public class JdbcExtractor
 				} else if (existTable(processTable,conn)){
 					source = processTable;
 					String query = getProcessTableQuery(conn);
-					isFilialExecution(conn, query);
+					if (isFilialExecution(conn, query)) {
+						executeByFilial(conn, query, tmpDir, hasPrivileges);
+					} else {
+						readQueryTable(conn, query, tmpDir, hasPrivileges);
+					}
+					writeResultSet(conn);
 				}else{
 					source = ".properties";
 					readQueryProperties(conn);
@@ -402,7 +402,7 @@ public class JdbcExtractor
 						tpextr = rs.getString("I01_TPEXTR").trim();
 					}
 					query = Decrypt.decrypt(query.trim(), crypt);
-					writeResultSet(conn);
+					addQuery(entity + "." + company, query, "M".equals(tpextr));
 					extract ++;
 				}
 	 
@@ -494,6 +494,21 @@ public class JdbcExtractor
 		log.info(SERVER_LOCAL_MARKER, "Fim da geração dos arquivos de dados (Via pasta {}) \n", DataInterface.data.schedule.getQueryFolder());
 	}
 	
+	/**
+	 * Adds a query read from the process table or a zip to the configured queries, to be run by
+	 * writeResultSet; a monthly one runs once per month.
+	 */
+	private void addQuery(String name, String query, boolean monthly) {
+		Query q = new Query();
+		q.id = DataInterface.data.queries.size();
+		q.scheduleId = 0;
+		q.name = name;
+		q.query = query;
+		q.executionMode = monthly ? MEN_DIR : "completa";
+		q.canDecrypt = hasPrivileges;
+		DataInterface.data.queries.add(new QueryJava(q));
+	}
+	
 	private void showParams()
 	{
 		SQLParameters[] params = DataInterface.data.schedule.getSQLParameters();
@@ -542,7 +557,7 @@ public class JdbcExtractor
 	 * given as yyyyMMdd. When DATE_MASK is empty, the bounds are first wrapped in the driver's
 	 * date conversion. For example, with SQL Server, 20240101 becomes CONVERT(DATE, '20240101',
 	 * 112), and style 112 is yyyymmdd. The driver is matched by substring on the class name.
-	 * Drivers other than SQL Server, Oracle and OpenEdge get TO_CHAR.
+	 * Drivers other than SQL Server, Oracle and OpenEdge get a CAST to DATE.
 	 */
 	private String changeQuery(String query, String startDate, String finalDate) 
 	{
@@ -569,8 +584,8 @@ public class JdbcExtractor
 				finalDate = "TO_DATE('" + finalDate + "', 'yyyyMMdd')";				
 								
 			}else{ 
-				startDate = "TO_CHAR('" + startDate + "', 'yyyyMMdd')";
-				finalDate = "TO_CHAR('" + finalDate + "', 'yyyyMMdd')";
+				startDate = "CAST('" + startDate + "' AS DATE)";
+				finalDate = "CAST('" + finalDate + "' AS DATE)";
 			}
 		}
 			
@@ -607,11 +622,11 @@ public class JdbcExtractor
 	/**
 	 * The full I01 column list is probed through validateQuery, so columns missing in a given
 	 * installation come back as '' instead of failing the select. setExistTpextr also records
-	 * whether I01_TPEXTR exists, but its result is not stored.
+	 * whether I01_TPEXTR exists.
 	 */
 	public static String getProcessTableQuery(Connection conn) throws SQLException{
 
-		setExistTpextr(conn);
+		existTpextr = setExistTpextr(conn);
 		String query = "SELECT I01_ENTITY, I01_TYPE, I01_EMPRES, I01_QUERY, I01_CRYPT, I01_FILANT, I01_FILIAL, I01_TPEXTR FROM I01";
 		query = validateQuery(conn,query);
 		
@@ -741,6 +756,7 @@ public class JdbcExtractor
 							 query = query + line + " ";
 						 }
 						 query = Decrypt.decrypt(query.trim(), "RC4");
+						 addQuery(fileName, query, zipFileName.getName().toUpperCase().contains(MEN_DIR.toUpperCase()));
 						 
 						 reader.close();
 
@@ -790,6 +806,13 @@ public class JdbcExtractor
 					}		
 					script = Decrypt.decrypt(script.trim(), "RC4");
 				    reader.close();
+				    Script s = new Script();
+				    s.id = DataInterface.data.scripts.size();
+				    s.scheduleId = 0;
+				    s.name = fileName;
+				    s.script = script;
+				    s.canDecrypt = hasPrivileges;
+				    DataInterface.data.scripts.add(new ScriptJava(s));
 					
 			}
 			
@@ -810,9 +833,8 @@ public class JdbcExtractor
 	 */
 	protected boolean existTable(String tableName, Connection conn) throws SQLException{
 		boolean existTb = true;
-		try{
+		try (Statement stmt = conn.createStatement()) {
 
-			Statement stmt = conn.createStatement();
 			String query = "SELECT * FROM " + tableName +  " WHERE 1=2"; 
 			stmt.executeQuery(query);
 			
@@ -1038,9 +1060,9 @@ public class JdbcExtractor
 	}
 	
 	/**
-	 * datasets, jdbcFileDate, jdbcFormatDate and jdbcAlias are all null here, so the date-format
-	 * branch is skipped and datasets.isEmpty() throws. The finally block still closes the
-	 * connection.
+	 * datasets, jdbcFileDate, jdbcFormatDate and jdbcAlias are all null here, as no setting carries
+	 * them, so the date-format branch is skipped and nothing is extracted. The finally block still
+	 * closes the connection.
 	 */
 	public void readQueryProperties(Connection conn) throws SQLException, IOException, ParseException{
 	
@@ -1066,7 +1088,7 @@ public class JdbcExtractor
 		
 		try {
 			
-			if(!datasets.isEmpty()) {
+			if(datasets != null && !datasets.isEmpty()) {
 				 
 				log.info(SERVER_LOCAL_MARKER, String.format("Início da geração dos arquivos de dados (Via arquivo properties: %s).\n",
 					       FileUtil.getFullName(DataInterface.getPropertiesFilename(), ".properties")));
@@ -1106,9 +1128,8 @@ public class JdbcExtractor
 	
 	public static void oracleAlterSession(Connection conn){
 		
-		try{
+		try (Statement stmt = conn.createStatement()) {
 			String alterSession = "ALTER SESSION SET CURRENT_SCHEMA = " + DataInterface.data.database.getOracleSchema();
-			Statement stmt = conn.createStatement();
 			stmt.executeQuery(alterSession);
 	 
 		} catch (SQLException ex) {
@@ -1130,12 +1151,13 @@ public class JdbcExtractor
 		boolean filialExecution = false; 
 		if(query.contains("I01_FILANT") && query.contains("I01_FILIAL")){
 			
-			Statement stmt = conn.createStatement();
-			String countQuery = "SELECT COUNT(1) AS QTDFILIAL FROM I01 WHERE I01_FILANT > ' '";
-			ResultSet rs = stmt.executeQuery(countQuery);
 			int qtdFilial = 0;
-			while(rs.next()) {
-				qtdFilial = rs.getInt(1);
+			try (Statement stmt = conn.createStatement()) {
+				String countQuery = "SELECT COUNT(1) AS QTDFILIAL FROM I01 WHERE I01_FILANT > ' '";
+				ResultSet rs = stmt.executeQuery(countQuery);
+				while(rs.next()) {
+					qtdFilial = rs.getInt(1);
+				}
 			}
 			
 			filialExecution = qtdFilial > 0 ? true : false; 
@@ -1178,8 +1200,8 @@ public class JdbcExtractor
 					
 					
 					// Fact rows with an empty I01_FILIAL but a non-empty I01_FILANT are collected
-					// into sharedFacts and written in flush. All other rows are written
-					// immediately.
+					// into sharedFacts and added in flush. All other rows are added to the
+					// queries immediately.
 					if (type.equals("F")) {
 	
 						String filial = rs.getString("I01_FILIAL").trim();
@@ -1187,12 +1209,12 @@ public class JdbcExtractor
 						if (filial.isEmpty() && !filant.isEmpty()) {
 							fillSharedFacts(company, entity, query, tpextr);
 						} else {
-							writeResultSet(conn);
+							addQuery(entity + "." + company, query, "M".equals(tpextr));
 							extract++;
 						}
 	
 					} else {
-						writeResultSet(conn);
+						addQuery(entity + "." + company, query, "M".equals(tpextr));
 						extract++;
 					}
 	
@@ -1220,7 +1242,7 @@ public class JdbcExtractor
 		keys = sharedFacts.keySet();
 
 		for(String key : keys){
-			writeResultSet(conn);
+			addQuery(key, sharedFacts.get(key).getQuery(), "M".equals(sharedFacts.get(key).getTpextr()));
 			extract++;
 		}
 		
@@ -1229,24 +1251,23 @@ public class JdbcExtractor
 	}
 	
 	/**
-	 * Entries are keyed by entity followed by company with no separator, so entity "AB" with
-	 * company "C" and entity "A" with company "BC" share the key "ABC". A repeated key merges the
-	 * query into the existing Entity through makeUnion.
+	 * Entries are keyed by entity, "." and company, the name of the query's CSV file. A repeated key
+	 * merges the query into the existing Entity through makeUnion.
 	 */
 	private void fillSharedFacts(String company, String entity, String query, String tpextr){
 	
 		Entity fact = null;
 		
-		if(sharedFacts.containsKey(entity + company)){
+		if(sharedFacts.containsKey(entity + "." + company)){
 			
-			fact = sharedFacts.get(entity + company);
+			fact = sharedFacts.get(entity + "." + company);
 			fact.makeUnion(query);
-			sharedFacts.put(entity + company, fact);
+			sharedFacts.put(entity + "." + company, fact);
 			
 		} else {
 			
 			fact = new Entity(company, entity, query,tpextr);
-			sharedFacts.put(entity + company, fact);
+			sharedFacts.put(entity + "." + company, fact);
 			
 		}
 		
@@ -1357,9 +1378,8 @@ public class JdbcExtractor
 	 */
 	public static boolean setExistTpextr(Connection conn) throws SQLException{
 
-		try{
+		try (Statement stmt = conn.createStatement()) {
 
-			Statement stmt = conn.createStatement();
 			String query = "SELECT I01_TPEXTR FROM I01 WHERE 1=2"; 
 			stmt.executeQuery(query);
 			

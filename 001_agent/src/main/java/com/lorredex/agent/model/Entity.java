@@ -6,9 +6,11 @@ package com.lorredex.agent.model;
  */
 public class Entity {
 	private String query = null;
+	private String tpextr = null;
 
 	public Entity(String company, String entity, String query, String tpextr) {
 		this.query = query;
+		this.tpextr = tpextr;
 	}
 
 	public void makeUnion(String query) {
@@ -17,5 +19,9 @@ public class Entity {
 
 	public String getQuery() {
 		return query;
+	}
+
+	public String getTpextr() {
+		return tpextr;
 	}
 }

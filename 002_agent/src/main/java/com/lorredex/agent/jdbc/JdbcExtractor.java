@@ -79,23 +79,28 @@ public class JdbcExtractor {
 
         if (TSA) {
 
-            for (Map.Entry<String, String> entry : datasets.entrySet()) {
+            try {
+                for (Map.Entry<String, String> entry : datasets.entrySet()) {
 
-                if (entry.getKey().equals("HJJ")) {
-                    strHJJ = alias(jdbcAlias, entry.getValue(), entry.getKey());
-                    strHJJ = ValidateQuery(conn, strHJJ, entry.getKey(), errorCode);
+                    if (entry.getKey().equals("HJJ")) {
+                        strHJJ = alias(jdbcAlias, entry.getValue(), entry.getKey());
+                        strHJJ = ValidateQuery(conn, strHJJ, entry.getKey(), errorCode);
+                    }
+
+                    if (entry.getKey().equals("HJK")) {
+                        strHJK = alias(jdbcAlias, entry.getValue(), entry.getKey());
+                        strHJK = ValidateQuery(conn, strHJK, entry.getKey(), errorCode);
+                    }
                 }
 
-                if (entry.getKey().equals("HJK")) {
-                    strHJK = alias(jdbcAlias, entry.getValue(), entry.getKey());
-                    strHJK = ValidateQuery(conn, strHJK, entry.getKey(), errorCode);
-                }
+                // A true result here skips the whole extraction and makes this method return null. It
+                // means the HJK status never left STOPPED, ERROR or RUNNING, or had no matching row,
+                // within the allowed tries.
+                error = checkExtraction(conn, strHJK, hjkSecond, hjkTrying);
+            } catch (SQLException | RuntimeException e) {
+                conn.close();
+                throw e;
             }
-
-            // A true result here skips the whole extraction and makes this method return null. It
-            // means the HJK status never left STOPPED, ERROR or RUNNING, or had no matching row,
-            // within the allowed tries.
-            error = checkExtraction(conn, strHJK, hjkSecond, hjkTrying);
 
         }
 
@@ -111,6 +116,7 @@ public class JdbcExtractor {
                     log.error(SERVER_LOCAL_MARKER, "Campo gdc.jdbc.format_date precisa do parametro FIELD_DATE \n");
                     // The format must contain the marker. Without it the split yields no wrap
                     // parts, so extraction stops before any file is written.
+                    conn.close();
                     return null;
                 }
 
@@ -202,6 +208,7 @@ public class JdbcExtractor {
 
         } else {
           
+            conn.close();
             return null;
 
         }
@@ -344,7 +351,7 @@ public class JdbcExtractor {
         } finally {
 
             try {
-                stmt.close();
+                if (stmt != null) stmt.close();
             } catch (SQLException e) {
                 log.debug(SERVER_LOCAL_MARKER, "Erro ao fechar a conecção com o banco de dados \n");
                 log.debug(SERVER_LOCAL_MARKER, e.getMessage() + '\n');
@@ -420,8 +427,8 @@ public class JdbcExtractor {
                         // bound is blank, both fall back to the start date.
                         if ("I".equals(rsHJJ.getString("HJJ_TIPFXA")) && !"F".equals(rsHJJ.getString("HJJ_INFPER"))) {
 
-                            if ((!StringUtils.trim(rsHJJ.getString("HJJ_PERINI")).isEmpty()
-                                    && !StringUtils.trim(rsHJJ.getString("HJJ_PERFIN")).isEmpty())) {
+                            if ((!StringUtils.trimToEmpty(rsHJJ.getString("HJJ_PERINI")).isEmpty()
+                                    && !StringUtils.trimToEmpty(rsHJJ.getString("HJJ_PERFIN")).isEmpty())) {
 
                                 HJJ_PERINI = StringUtils.trim(rsHJJ.getString("HJJ_PERINI"));
                                 HJJ_PERFIN = StringUtils.trim(rsHJJ.getString("HJJ_PERFIN"));
@@ -538,8 +545,8 @@ public class JdbcExtractor {
         } finally {
 
             try {
-                stmt.close();
-                stmt2.close();
+                if (stmt != null) stmt.close();
+                if (stmt2 != null) stmt2.close();
             } catch (SQLException e) {
                 log.error(SERVER_LOCAL_MARKER, "Error extracting data from database: %s "
                         + e.getMessage() + '\n');
@@ -591,6 +598,8 @@ public class JdbcExtractor {
                 log.error(SERVER_LOCAL_MARKER, "Parametro HJK_CPARAM = STATUS "
                         + "está retornando diferente de HJK_CDFATO = '___' ou HJK_CDFATO = '' ou HJK_CDFATO = 'OK' \n");
             }
+            rs.close();
+            stmt.close();
 
             if (error) {
 
