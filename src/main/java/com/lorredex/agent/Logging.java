@@ -91,21 +91,21 @@ public class Logging {
                 if(mode==0){
                 		log.error(SERVER_LOCAL_MARKER, message  + "\n"); 
                 } else {
-                		System.err.printf(logformat, sdf.format(timestamp), loglevel, (new StringBuilder()).append("\"").append(message).append("\"").toString(), null);
+                		System.err.printf(logformat, sdf.format(timestamp), loglevel, "\"" + message + "\"", null);
                 }
                 break;
             case 1:
             	if(mode==0){
             		log.warn(SERVER_LOCAL_MARKER, message  + "\n");
             	} else {
-                    System.out.printf(logformat, sdf.format(timestamp), loglevel, (new StringBuilder()).append("\"").append(message).append("\"").toString(), null);
+                    System.out.printf(logformat, sdf.format(timestamp), loglevel, "\"" + message + "\"", null);
 	                }
                     break;
             case 2:
             	if(mode==0){
             		log.info(SERVER_LOCAL_MARKER, message  + "\n");
             	} else  {
-                    System.out.printf(logformat, sdf.format(timestamp), loglevel, (new StringBuilder()).append("\"").append(message).append("\"").toString(), null);
+                    System.out.printf(logformat, sdf.format(timestamp), loglevel, "\"" + message + "\"", null);
             	}   
                     break;
             
@@ -113,7 +113,7 @@ public class Logging {
             	if(mode==0){
             		log.debug(SERVER_LOCAL_MARKER, message + "\n");
             	} else {
-            		System.out.printf(logformat, sdf.format(timestamp), loglevel, (new StringBuilder()).append("\"").append(message).append("\"").toString(), null);
+            		System.out.printf(logformat, sdf.format(timestamp), loglevel, "\"" + message + "\"", null);
             		
             	}
             	
