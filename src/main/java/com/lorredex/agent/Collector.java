@@ -15,12 +15,12 @@ public interface Collector {
     /**
      * Registers each file of the directory that matches the wildcard, under its own name.
      */
-    void add(String fileName, String sqlQuery) throws IOException;
+    void add(String directory, String wildcard) throws IOException;
 
     /**
      * Registers each file of the directory that matches the wildcard, under its own name.
      */
-    void add(File file, String modelName) throws IOException;
+    void add(File directory, String wildcard) throws IOException;
 
     Map<File, String> collect() throws IOException, Exception;
 

@@ -43,20 +43,20 @@ public class CollectorUtils {
 	 * Creates a compressed file from a map of CSV files, using the format given by the extension
 	 *
 	 * @param csvFiles CSV files to be compressed, keyed by their entry name in the archive
-	 * @param ArchivePathName path/filename of the archive to be generated
+	 * @param archivePathName path/filename of the archive to be generated
 	 * @param extension archive extension (.zip, .tar.gz or .gz)
 	 */
-	protected static void createArchive (Map<String, File> csvFiles, String ArchivePathName, String extension) throws Exception {
+	protected static void createArchive (Map<String, File> csvFiles, String archivePathName, String extension) throws Exception {
 		try {
 			Logging.writeToLog(5, String.format(CNST_MESSAGES.get("COMPRESS"), extension));
 			if (extension.equals(".zip")) {
-				createZipArchive (csvFiles, ArchivePathName);
+				createZipArchive (csvFiles, archivePathName);
 			}
 			else if (extension.equals(".tar.gz")) {
-				createTarArchive (csvFiles, ArchivePathName);
+				createTarArchive (csvFiles, archivePathName);
 			}
 			else if (extension.contains(".gz")) {
-				createGzArchive (csvFiles, ArchivePathName);
+				createGzArchive (csvFiles, archivePathName);
 			}
 			else {
 				throw new IllegalArgumentException(extension);

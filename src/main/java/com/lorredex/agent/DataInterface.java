@@ -293,14 +293,14 @@ public class DataInterface {
 			//Schedule
 			data.schedule = new ScheduleJava(
 					new Schedule(
-							null, //String fileFolder,
-							null, //String fileSufix,
-							null, //Notification notification,
-							null, //String whenFormatedDate,
-							sqlParameters, //SQLParameters[] sqlParameters;
-							etlParameters, //ETLParameters[] etlParameters;
-							true, //boolean emailNotification;
-							null, //User[] users
+							null, //String name
+							null, //Integer workspaceId
+							null, //String workspaceName
+							null, //String[] windows
+							sqlParameters, //SQLParameters[] SQLParameters
+							etlParameters, //ETLParameters[] ETLParameters
+							true, //boolean enabled
+							null, //String lastExecution
 							conf.getGdcUploadArchive(),
 							conf.getGdcSufix(),
 							conf.getFsInputDir(),

@@ -72,19 +72,19 @@ public class Utils {
 		return true;
 	}
 	
-	public static void writeScriptTime(Long time1, Long time2, String test) {
-		String excecutionTime = Utils.formatExecutionTime(time1, time2);
-		Logging.writeToLog(2, test + " " + String.format(CNST_MESSAGES.get("SCRIPT_EXECUTION"), excecutionTime), null);
+	public static void writeScriptTime(Long time1, Long time2, String message) {
+		String executionTime = Utils.formatExecutionTime(time1, time2);
+		Logging.writeToLog(2, message + " " + String.format(CNST_MESSAGES.get("SCRIPT_EXECUTION"), executionTime), null);
 	}
 	
-	public static void writeQueryTime(Long time1, Long time2, String test) {
-		String excecutionTime = Utils.formatExecutionTime(time1, time2);
-		Logging.writeToLog(2, test + " " + String.format(CNST_MESSAGES.get("QUERY_EXECUTION"), excecutionTime), null);
+	public static void writeQueryTime(Long time1, Long time2, String message) {
+		String executionTime = Utils.formatExecutionTime(time1, time2);
+		Logging.writeToLog(2, message + " " + String.format(CNST_MESSAGES.get("QUERY_EXECUTION"), executionTime), null);
 	}
 	
 	public static void writeExecutionTime(Long time1, Long time2) {
-		String excecutionTime = Utils.formatExecutionTime(time1, time2);
-		Logging.writeToLog(5, String.format(CNST_MESSAGES.get("AGENT_EXECUTION"), excecutionTime), null);
+		String executionTime = Utils.formatExecutionTime(time1, time2);
+		Logging.writeToLog(5, String.format(CNST_MESSAGES.get("AGENT_EXECUTION"), executionTime), null);
 	}
 	
 	/**
@@ -92,18 +92,18 @@ public class Utils {
 	 * 01min 01s". Spans under one second print "00min 00s". Null arguments throw on unboxing.
 	 */
 	public static String formatExecutionTime(Long start, Long finish) {
-		String test = null;
-		long excecutionTime = finish - start;
-		int seconds = (int)(excecutionTime / 1000) % 60 ;
-		int minutes = (int)((excecutionTime / (1000*60)) % 60);
-		int hours   = (int)((excecutionTime / (1000*60*60)) % 24);
+		String formatted = null;
+		long executionTime = finish - start;
+		int seconds = (int)(executionTime / 1000) % 60 ;
+		int minutes = (int)((executionTime / (1000*60)) % 60);
+		int hours   = (int)((executionTime / (1000*60*60)) % 24);
 		if (hours > 0) {
-			test = String.format("%02dh %02dmin %02ds", hours, minutes, seconds);
+			formatted = String.format("%02dh %02dmin %02ds", hours, minutes, seconds);
 		}
 		else {
-			test = String.format("%02dmin %02ds", minutes, seconds);
+			formatted = String.format("%02dmin %02ds", minutes, seconds);
 		}
-		return test;
+		return formatted;
 	}
 	
 	public static void writeAgentVersion() {

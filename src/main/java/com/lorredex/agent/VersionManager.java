@@ -208,10 +208,10 @@ public class VersionManager {
     	
     	if (!match) {  		
         	
-        	String[] agentVerion = agent.split("\\.");
+        	String[] agentVersion = agent.split("\\.");
         	String[] projectVersion = project.split("\\.");
 		
-		   	int  agentMajor   = Integer.valueOf(agentVerion[0]);
+		   	int  agentMajor   = Integer.valueOf(agentVersion[0]);
 		   	int  projectMajor = Integer.valueOf(projectVersion[0]);
 		   	
 		   	// The minor numbers are compared only when the majors are equal, so "7.9" against
@@ -229,7 +229,7 @@ public class VersionManager {
 			
 	        if (match) {
 	        	
-			   	int  agentMinor   = Integer.valueOf(agentVerion[1]);
+			   	int  agentMinor   = Integer.valueOf(agentVersion[1]);
 			   	int  projectMinor = Integer.valueOf(projectVersion[1]);    		
      	
 				match = (agentMinor == projectMinor);

@@ -514,12 +514,12 @@ public class Main {
 	private static void endExecution(Long startTime, Long stopTime){
 		String Elapsed=null;
 		log.info(SERVER_LOCAL_MARKER,"Fim do processo do agent\n");	
-		long excecutionTime = stopTime - startTime;
+		long executionTime = stopTime - startTime;
 		// Hours wrap at 24, so a run longer than a day shows only the remainder. For example,
 		// 3723500 ms prints "01h 02min 03s".
-		int seconds = (int) (excecutionTime / 1000) % 60 ;
-	    int minutes = (int) ((excecutionTime / (1000*60)) % 60);
-	    int hours   = (int) ((excecutionTime / (1000*60*60)) % 24);
+		int seconds = (int) (executionTime / 1000) % 60 ;
+	    int minutes = (int) ((executionTime / (1000*60)) % 60);
+	    int hours   = (int) ((executionTime / (1000*60*60)) % 24);
 	    if( hours > 0 ){
 	    	Elapsed =String.format("%02dh %02dmin %02ds", hours,minutes,seconds);
 	    }else{

@@ -217,9 +217,9 @@ public class VersionManager {
 		  match = agent.equals(project);
 		  
 		  if (!match) {
-			  String[] agentVerion = agent.split("\\.");
+			  String[] agentVersion = agent.split("\\.");
 			  String[] projectVersion = project.split("\\.");
-			  int agentMajor = Integer.valueOf(agentVerion[0]);
+			  int agentMajor = Integer.valueOf(agentVersion[0]);
 			  int projectMajor = Integer.valueOf(projectVersion[0]);
 
 			  // Check the major version control, matching between the agent and the app in the project 								  
@@ -234,7 +234,7 @@ public class VersionManager {
 			  // if the project and the agent were compatible for the major version
 			  if (match) {
 				  // The control needs be to the minor;
-				  int agentMinor = Integer.valueOf(agentVerion[1]);
+				  int agentMinor = Integer.valueOf(agentVersion[1]);
 				  int projectMinor = Integer.valueOf(projectVersion[1]);
 				  // Check the minor version control, matching between the agent and the app in the project
 				  match = (agentMinor == projectMinor);

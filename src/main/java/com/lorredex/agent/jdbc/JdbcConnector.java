@@ -83,7 +83,7 @@ public class JdbcConnector {
      */
     protected static Driver loadDriver(String[] args) throws Exception {
         Class<?> driverC = null;
-        Driver drive = null;
+        Driver driver = null;
         if (DataInterface.data.database.getDbAngular().getDriverPath() == null) throw new NullPointerException("jdbc.driver_path");
         if (DataInterface.data.database.getDbAngular().getDriverClass() == null) throw new NullPointerException("jdbc.driver");
         Logging.writeToLog(5, getLocaleMessage("JDBC_CONNECTOR.DATABASE_CONNECTION_CLASS"));
@@ -95,13 +95,13 @@ public class JdbcConnector {
             // The cast fails with ClassCastException if the configured class is not a
             // java.sql.Driver; that exception is not caught here and reaches the generic handler
             // in connect().
-            drive = (Driver) driverC.newInstance();
+            driver = (Driver) driverC.newInstance();
         } catch (ClassNotFoundException ex) {
             Logging.writeToLog(0, getLocaleMessage("JDBC_CONNECTOR.DATABASE_CONNECTION_CLASS_ERROR"));
             throw ex;
         }
         Logging.writeToLog(5, getLocaleMessage("JDBC_CONNECTOR.DATABASE_CONNECTION_CLASS_OK"));
-        return drive;
+        return driver;
     }
 
     /**

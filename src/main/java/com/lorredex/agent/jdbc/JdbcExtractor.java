@@ -1004,13 +1004,13 @@ public class JdbcExtractor
 						calmonth.setTime(dStartDate);
 						calmonth.set(Calendar.DAY_OF_MONTH, calmonth.getActualMinimum(Calendar.DAY_OF_MONTH));
 						Date monthini = calmonth.getTime(); 
-						String firtDayOfMonth = df.format(monthini);
+						String firstDayOfMonth = df.format(monthini);
 						// Obtém último dia do mês 
 						calmonth.set(Calendar.DAY_OF_MONTH, calmonth.getActualMaximum(Calendar.DAY_OF_MONTH));
 						Date monthfin = calmonth.getTime(); 
 						String lastDayOfMonth = df.format(monthfin);
 						// Altera período na consulta
-						queryChanged = changeQuery(qj.getQuery(), firtDayOfMonth, lastDayOfMonth);
+						queryChanged = changeQuery(qj.getQuery(), firstDayOfMonth, lastDayOfMonth);
 						// Obtém data de referência (mês)
 						Date auxMes =  calmonth.getTime();
 						String mes = dfLog.format(auxMes);

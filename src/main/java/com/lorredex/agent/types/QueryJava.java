@@ -84,10 +84,7 @@ public class QueryJava {
 		this.queryAngular.id = id;
 	}
 
-	/**
-	 * Lower-case s in the name, so a bean-style lookup of scheduleId will not match this getter.
-	 */
-	public Integer getscheduleId() {
+	public Integer getScheduleId() {
 		return  this.queryAngular.scheduleId;
 	}
 

@@ -25,10 +25,7 @@ public class ScriptJava {
 		this.scriptAngular.id = id;
 	}
 
-	/**
-	 * Lower-case s in the name, matching QueryJava.
-	 */
-	public Integer getscheduleId() {
+	public Integer getScheduleId() {
 		return  this.scriptAngular.scheduleId;
 	}
 
