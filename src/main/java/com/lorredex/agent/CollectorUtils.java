@@ -85,7 +85,7 @@ public class CollectorUtils {
 	protected static void createGzArchive (Map<String, File> csvFiles, String gzArchivePathName) throws Exception {
 		// plain gzip holds a single file only
 		if (csvFiles.size() > 1) {
-			Logging.writeToLog(0, String.format(CNST_MESSAGES.get("ERROR_MULTIPLE_FILES")));
+			Logging.writeToLog(0, CNST_MESSAGES.get("ERROR_MULTIPLE_FILES"));
 			// The exception carries no message; the reason is only in the log line above.
 			throw new Exception();
 		}

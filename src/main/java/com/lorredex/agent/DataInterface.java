@@ -321,7 +321,6 @@ public class DataInterface {
 			Logging.writeToLog(0, getLocaleMessage("DATA_INTERFACE.CONFIG_ERROR"), e);
 			throw e;
 		}
-		return;
 	}
 	
 	
@@ -423,7 +422,6 @@ public class DataInterface {
 	 */
 	public static void setEncodingQueryIso(boolean encoding) {
 		encodingQueryIso = encoding;
-		return;	
 	}
 
 	/**

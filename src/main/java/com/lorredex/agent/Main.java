@@ -294,7 +294,6 @@ public class Main {
 		// Upload será feito se solicitado
 		if(DataInterface.toUpload){
 
-			collector = null;
 			// Criação do Collector conforme o tipo de descompactação
 			if(DataInterface.data.schedule.getGDZipFilename() != null){
 				collector = new ArchiveCollector(DataInterface.data.schedule.getGDZipFilename() + DataInterface.data.schedule.getGDZipExtension());
@@ -322,11 +321,11 @@ public class Main {
 							DataInterface.data.workspace.getUsername(), DataInterface.data.workspace.getPassword());
 					Uploader.upload(toUpload);
 				} catch (IOException e) {
-					Logging.writeToLog(2, String.format(CNST_MESSAGES.get("UPLOAD_ERROR")));
+					Logging.writeToLog(2, CNST_MESSAGES.get("UPLOAD_ERROR"));
 
 					System.exit(1);
 				} catch (RuntimeException ex) {
-					Logging.writeToLog(2, String.format(CNST_MESSAGES.get("UPLOAD_ERROR")));
+					Logging.writeToLog(2, CNST_MESSAGES.get("UPLOAD_ERROR"));
 
 					System.exit(1);
 				} catch (OutOfMemoryError om) {

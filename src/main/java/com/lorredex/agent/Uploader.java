@@ -61,7 +61,7 @@ public class Uploader {
 		String tempUrl = null;
 		String destination = null;
 		
-		Logging.writeToLog(2, String.format(CNST_MESSAGES.get("UPLOAD")));
+		Logging.writeToLog(2, CNST_MESSAGES.get("UPLOAD"));
 		
 		for (Map.Entry<File, String> e : filesToUpload.entrySet()) {
 			//Para cada arquivo a ser enviado.
@@ -82,7 +82,7 @@ public class Uploader {
 
 		}
 		
-		Logging.writeToLog(2, String.format(CNST_MESSAGES.get("UPLOAD_OK")));
+		Logging.writeToLog(2, CNST_MESSAGES.get("UPLOAD_OK"));
 	    Logging.writeToLog(5, String.format(CNST_MESSAGES.get("UPLOAD_URL"), DataInterface.data.workspace.getGDUploadURL()));
 	}
 	

@@ -47,7 +47,7 @@ public class Utils {
 
 	// Inserts a "%" before every pair of characters (e.g. a hex string).
 	static String percentEncode(String data) {
-		String result = new String();
+		String result = "";
 		Integer index = 0;
 		// An odd-length input leaves its last character alone after a "%", e.g. "abc" gives
 		// "%ab%c"; an empty input gives "".

@@ -168,7 +168,7 @@ public class VersionManager {
 		    				
 		    				// A missing project graph entry for an app is only logged and leaves
 		    				// etlVerified at its previous value.
-		    				log.info(String.format("O graph de versionamento do projeto não foi encontrado. \n"));
+		    				log.info("O graph de versionamento do projeto não foi encontrado. \n");
 		    			}
 		    		}
 		    	}
@@ -181,10 +181,7 @@ public class VersionManager {
 	        }     	
 		}	
     	
-    	if(modelVerified && etlVerified)
-    		return true;
-    	else
-    	  return false;
+    	return modelVerified && etlVerified;
     }
     
     // Stub: always returns null.

@@ -188,7 +188,7 @@ public class VersionManager {
 							  break;
 						  }
 					  } else {
-						  log.info(String.format("O graph de versionamento do projeto não foi encontrado. \n"));				  
+						  log.info("O graph de versionamento do projeto não foi encontrado. \n");				  
 					  }				  
 				  }
 			  } //end for

@@ -148,7 +148,6 @@ public class JdbcExport {
             else createDirectories();
 
         }
-        new JdbcConnector(); 
         conn = JdbcConnector.connect();
 
         // Closing the connection also closes its statement and result set

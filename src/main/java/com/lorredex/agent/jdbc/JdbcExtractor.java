@@ -768,7 +768,7 @@ public class JdbcExtractor
 			 }
 			 
 			 zipFile.close();
-			 log.info(SERVER_LOCAL_MARKER, String.format("Desconectado do banco de dados\n"));
+			 log.info(SERVER_LOCAL_MARKER, "Desconectado do banco de dados\n");
 			
 		}else{
 			log.error(SERVER_LOCAL_MARKER, String.format("Arquivo zip não encontrado: " + DataInterface.data.schedule.getZipFolder() + "\n"));
@@ -782,12 +782,11 @@ public class JdbcExtractor
 		int extract = 0;
 	    ZipFile zipFile = new ZipFile(DataInterface.data.schedule.getZipFolder());
 		Enumeration<? extends ZipEntry> fileZip = zipFile.entries();			 
-	    log.info(SERVER_LOCAL_MARKER, String.format("Conectado ao banco de dados\n"));
+	    log.info(SERVER_LOCAL_MARKER, "Conectado ao banco de dados\n");
 		 
 	    while(fileZip.hasMoreElements()){
 			 
 			 ZipEntry zipFileName = fileZip.nextElement(); 
-			 DataInterface.data.schedule.getScriptFolder(); 
 			 if(zipFileName.getName().toUpperCase().contains(DataInterface.data.schedule.getScriptFolder().toUpperCase())){  
 				 
 				 // && binds tighter than ||, so any .txt entry inside the script folder qualifies,
@@ -1092,7 +1091,7 @@ public class JdbcExtractor
 				 
 				log.info(SERVER_LOCAL_MARKER, String.format("Início da geração dos arquivos de dados (Via arquivo properties: %s).\n",
 					       FileUtil.getFullName(DataInterface.getPropertiesFilename(), ".properties")));
-				log.info(SERVER_LOCAL_MARKER, String.format("Conectado ao banco de dados\n"));
+				log.info(SERVER_LOCAL_MARKER, "Conectado ao banco de dados\n");
 			    
 				for (Map.Entry<String, String> entry : datasets.entrySet()) {
 					
@@ -1109,12 +1108,11 @@ public class JdbcExtractor
 						}
 						query = query.replace(",D_E_L_E_T_,R_E_C_N_O_", ",'',''");
 					}
-					String tpextr = null;
 					writeResultSet(conn);
 					extract++;		 
 				}
 				
-				log.info(SERVER_LOCAL_MARKER,String.format("Desconectado do banco de dados\n"));
+				log.info(SERVER_LOCAL_MARKER,"Desconectado do banco de dados\n");
 
 				log.info(SERVER_LOCAL_MARKER, String.format("Fim da geração dos arquivos de dados (Via arquivo properties: %s).\n",
 				       FileUtil.getFullName(DataInterface.getPropertiesFilename(), ".properties")));
@@ -1160,7 +1158,7 @@ public class JdbcExtractor
 				}
 			}
 			
-			filialExecution = qtdFilial > 0 ? true : false; 
+			filialExecution = qtdFilial > 0;
 			
 		}
 		
@@ -1238,8 +1236,7 @@ public class JdbcExtractor
 	private int flush(Connection conn, File tmpdir, boolean showQueriesAllow){
 		
 		int extract = 0;
-		Set<String> keys = null;
-		keys = sharedFacts.keySet();
+		Set<String> keys = sharedFacts.keySet();
 
 		for(String key : keys){
 			addQuery(key, sharedFacts.get(key).getQuery(), "M".equals(sharedFacts.get(key).getTpextr()));
